@@ -146,6 +146,10 @@ public class BottomNavigationActivity extends AppCompatActivity implements
                         String response = "all";
                         args_array.putString("transactiontype", response);
                         MyActivityFrag.setArguments(args_array);
+                        // Shown over the overview (added next, hidden by this transaction); back returns to it.
+                        fm.beginTransaction().add(R.id.main_container, MyActivityFrag, "5").hide(dashboardFrag).commit();
+                        activeFrag = MyActivityFrag;
+                        seletedTabID = 0;
                     } else if (targetActivity.equalsIgnoreCase("Survey") || targetActivity.equalsIgnoreCase("Surveys")) {
                         // A survey needs both the transaction id and the questions; otherwise only
                         // a short toast is shown.
@@ -260,6 +264,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements
             fm.beginTransaction().hide(activeFrag).show(dashboardFrag).commit();
             activeFrag = dashboardFrag;
             seletedTabID = R.id.nav_OverView;
+            ((BottomNavigationView) findViewById(R.id.bottom_navigation)).getMenu().findItem(R.id.nav_OverView).setChecked(true);
         }else {
             // Two presses within TIME_INTERVAL (1000 ms) close this activity and those below it in
             // the task. mBackPressed starts at 0, so the first press always shows the toast.

@@ -132,6 +132,7 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
      */
     private void LoadValues(OurBranche ourBranche,String dist) {
 
+        branchName = ourBranche.getBranchTitle();
         branchNameTV.setText(ourBranche.getBranchTitle());
         brandNameTV.setText(ourBranche.getName());
         contactNumberTV.setText(ourBranche.getDistance());
@@ -251,8 +252,8 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
             twID = contentObject.getString("twitter");
             ScID = contentObject.getString("snapchat");
             InID = contentObject.getString("instagram");
-            FsID = contentObject.getString("foursquare");
             emailTV.setText(contentObject.getString("email"));
+            FsID = contentObject.getString("foursquare");
 
         } catch (Exception e) {
         }
@@ -269,7 +270,6 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
 
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setZoomGesturesEnabled(false);
-        googleMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).title(branchName));
     }
 
     @Override

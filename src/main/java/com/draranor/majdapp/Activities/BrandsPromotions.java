@@ -172,6 +172,8 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
                     // Every Java platform supports UTF-8, so this catch is not expected to run.
                     String data = new String(entry.data, "UTF-8");
                     JsonParsing(data);
+                    adapter = new PromotionsAdapterRecycler(promotionList, _activity);
+                    recyclerView.setAdapter(adapter);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

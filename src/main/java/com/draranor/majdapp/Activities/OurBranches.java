@@ -148,7 +148,7 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
 
         googleMap.addMarker(new MarkerOptions().position(sydney)
                 .title(branchName[i]));
-            builder.include(googleMap.addMarker(new MarkerOptions().position(sydney)).getPosition());
+            builder.include(sydney);
 
         hasPoints=true;
 
@@ -179,6 +179,7 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
 
         try {
             System.out.println(json);
+            ourBrancheList.clear();
 
             JSONArray jsonArray = new JSONArray(json);
 

@@ -386,11 +386,13 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
 
             AppController.getInstance().addToRequestQueue(movieReq);
         } else {
+            mDilatingDotsProgressBar.hide();
+            progressLayout.setVisibility(View.GONE);
             Toast.makeText(
                     getApplicationContext(),
                     getText(R.string.noInternetConnection),
                     Toast.LENGTH_LONG).show();
-
+            EnableViews();
         }
     }
 

@@ -33,7 +33,7 @@ public class Survey extends AppCompatActivity {
 
     int id;
     String mobnum, question;
-    String[] questions;
+    String[] questions = new String[0];
     String tid = null;
     boolean submitIsDone = false;
 

@@ -118,7 +118,7 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
         holder.detailsIV.setOnClickListener(view -> activity.startActivity(new Intent(activity.getApplicationContext(), BranchesDetails.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("branchDetail", branche).putExtra("dist", dt)));
 
         holder._cardView.setOnClickListener(view -> {
-            if (lat != 0 && lng != 0) {
+            if (Double.parseDouble(strings[1]) != 0 && Double.parseDouble(strings[2]) != 0) {
                 // The MapView lifecycle is driven by hand: onCreate before getMapAsync, onResume
                 // after. Markers are never cleared, so each tap adds another.
                 holder.mapView.onCreate(null);

@@ -71,6 +71,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -823,7 +824,7 @@ public class CheckoutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String url = "https://www.loyalty-api.example/api/v4/Transactions/Balance";
+        String url = Config.getLoyaltyURL(this) + "Transactions/Balance";
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, jsonObject,
                 response -> {
@@ -913,11 +914,11 @@ public class CheckoutActivity extends AppCompatActivity {
         pd.show();
 
         Calendar myCalendar = Calendar.getInstance();
-        String dateStr = new SimpleDateFormat("yyyy-MM-dd").format(myCalendar.getTime());
+        String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(myCalendar.getTime());
 
         if (Redeem) {
 
-            String url = "https://www.loyalty-api.example/api/v4/" + "Transactions/Redeem";
+            String url = Config.getLoyaltyURL(this) + "Transactions/Redeem";
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("BranchID", "0");
@@ -1006,7 +1007,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         } else {
 
-            String url = "https://www.loyalty-api.example/api/v4/" + "Transactions/Cancel";
+            String url = Config.getLoyaltyURL(this) + "Transactions/Cancel";
 
             JSONObject jsonObject = new JSONObject();
             try {
@@ -1101,6 +1102,7 @@ public class CheckoutActivity extends AppCompatActivity {
             conn.setRequestProperty("mms_merchant", Config.merchantKey);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setRequestMethod("DELETE");
 
             final byte[] postData = body.getBytes(StandardCharsets.UTF_8);
@@ -1323,11 +1325,19 @@ public class CheckoutActivity extends AppCompatActivity {
                             PlaceOrderAPI();
                         } else {
                             CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.error).toString(), data.getStringExtra("message").replaceAll("\\+", " ") + "\n(" + data.getStringExtra("id") + ")");
+                            if (paidByPointsRef != null) {
+                                RedeemPoints(false);
+                            }
                         }
                     } else {
                         CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.error).toString(), data.getStringExtra("message") + "\n(" + data.getStringExtra("id") + ")");
+                        if (paidByPointsRef != null) {
+                            RedeemPoints(false);
+                        }
                     }
 
+                } else if (paidByPointsRef != null) {
+                    RedeemPoints(false);
                 }
             }
         }
@@ -1419,12 +1429,11 @@ public class CheckoutActivity extends AppCompatActivity {
         String gcmRegId = pref.getString("regId", null);
 
         orderObj.orderPrice = Double.toString(price);
-        orderObj.orderTax = new DecimalFormat("##.##").format(taxprice);
+        orderObj.orderTax = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(taxprice);
         orderObj.orderNetPrice = Double.toString(netprice);
         orderObj.orderDuePrice = Double.toString(dueprice);
         orderObj.orderDeliveryCharges = (deliveryCharges != null && deliveryCharges.length() > 0) ? deliveryCharges : "0.0";
         orderObj.orderDiscount = String.valueOf(orderDisc);
-        orderObj.orderTaxPercentage = String.valueOf(orderDisc);
         /// Customer Object
         orderObj.customer.customerName = sp.getString("FullName", "-");
         orderObj.customer.customerID = sp.getString("MemberID", "-");
@@ -1462,7 +1471,7 @@ public class CheckoutActivity extends AppCompatActivity {
         orderObj.orderpayment = orderPaymentObjList;
         orderObj.orderDeliveryCharges = deliveryCharges == null ? "0.0" : deliveryCharges;
 
-        orderObj.orderDiscount = new DecimalFormat("##.##").format(orderDisc);
+        orderObj.orderDiscount = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(orderDisc);
 
         orderObj.products.clear();
         orderObj.products.addAll(productsObjList);
@@ -1615,20 +1624,15 @@ public class CheckoutActivity extends AppCompatActivity {
     public void InitialzeOrderAPI() {
         if(onlinePaymentObj != null) {
 
-            if (Double.parseDouble(orderObj.orderDuePrice) >= 0) {
+            if (Double.parseDouble(orderObj.orderDuePrice) > 0) {
 
                 InitializePayment();
             }else{
 
                 PlaceOrderAPI();
             }
-        }else if(codPaymentObj != null || branchPaymentObj != null){
+        }else if(codPaymentObj != null || branchPaymentObj != null || Double.parseDouble(orderObj.orderDuePrice) == 0){
 
-            PlaceOrderAPI();
-        }
-
-        // Nothing left to pay
-        if(Double.parseDouble(orderObj.orderDuePrice) == 0){
             PlaceOrderAPI();
         }
 
@@ -1707,8 +1711,8 @@ public class CheckoutActivity extends AppCompatActivity {
             pointsPaymnetLayout.setVisibility(View.GONE);
         }
 
-        netprice = Double.parseDouble(new DecimalFormat("##.##").format(netprice));
-        dueprice = Double.parseDouble(new DecimalFormat("##.##").format(dueprice));
+        netprice = Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(netprice));
+        dueprice = Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(dueprice));
 
 
         subTotalTV.setText(String.valueOf(price));
@@ -2084,7 +2088,7 @@ public class CheckoutActivity extends AppCompatActivity {
         reference = "a" + sp.getString("MemberID", "null") + "-" + System.currentTimeMillis();
         mapData.put("command", "PURCHASE");
         mapData.put("merchant_reference", reference);
-        String amount = String.valueOf((int) (dueprice * 100));
+        String amount = String.valueOf(Math.round(dueprice * 100));
         mapData.put("amount", amount);
         mapData.put("currency", "SAR");
         mapData.put("language", lang);
@@ -2110,7 +2114,9 @@ public class CheckoutActivity extends AppCompatActivity {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
                     Log.d("Cancelled ", fortResponseMap.toString());
 
-                    RedeemPoints(false);
+                    if (paidByPointsRef != null) {
+                        RedeemPoints(false);
+                    }
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Cancled).toString(), res);
                 }
@@ -2140,7 +2146,9 @@ public class CheckoutActivity extends AppCompatActivity {
                 public void onFailure(Map<String, Object> requestParamsMap, Map<String, Object> fortResponseMap) {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
 
-                    RedeemPoints(false);
+                    if (paidByPointsRef != null) {
+                        RedeemPoints(false);
+                    }
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Failed).toString(), res);
                     Log.e("Failure ", fortResponseMap.toString());

@@ -328,10 +328,10 @@ public class OrderDetails extends AppCompatActivity{
                             deliveryAddressMessage.setVisibility(View.GONE);
 
                         // For pickup, the popup points at the branch. A substitute address is
-                        // built from the branch id and coordinates and replaces deliveryAddress.
+                        // built from the branch id, name and coordinates and replaces deliveryAddress.
                         OrderObject.CustomerAddress address = new OrderObject.CustomerAddress();
                         address.AddressNote = brandObj.branchObject.branchID;
-                        address.AddressNote = brandObj.branchObject.branchID;
+                        address.Address = brandObj.branchObject.branchName;
                         address.Lat = brandObj.branchObject.branchLat;
                         address.Log = brandObj.branchObject.branchLng;
 
@@ -378,7 +378,7 @@ public class OrderDetails extends AppCompatActivity{
 
                         OrderObject.CustomerAddress address = new OrderObject.CustomerAddress();
                         address.AddressNote = brandObj.branchObject.branchID;
-                        address.AddressNote = brandObj.branchObject.branchID;
+                        address.Address = brandObj.branchObject.branchName;
                         address.Lat = brandObj.branchObject.branchLat;
                         address.Log = brandObj.branchObject.branchLng;
 

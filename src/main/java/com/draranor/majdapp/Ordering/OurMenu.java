@@ -285,6 +285,7 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 response -> {
 
                     try {
+                        refreshMenu.setRefreshing(false);
 
                         // CheckBranchTiming runs on every successful load, before ParseMenu and
                         // its branch-status checks.
@@ -450,7 +451,7 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
     /**
      * Reads only the first entry of the "Brands" array. Rows are appended to menuItemObjectList
      * and itemsCountList rather than replacing them, so the lists must be cleared beforehand;
-     * onRefresh clears the item and category lists. Any parsing exception is only logged, which
+     * onRefresh clears all three. Any parsing exception is only logged, which
      * can leave the lists partly filled.
      */
     private void ParseMenu(JSONObject response) {
@@ -972,6 +973,7 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
         if(itemsCategoryList!=null) {
             itemsCategoryList.clear();
         }
+        itemsCountList.clear();
         menuItemAdapter.notifyDataSetChanged();
         menuCategoryAdapter.notifyDataSetChanged();
         LoadMenuAPI();

@@ -138,7 +138,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
             ((Activity) activity).startActivityForResult(new Intent(activity, ShowMenuItemDetails.class)
                             .putExtra("imageLink", imageLink)
                             .putExtra("mObject", gson.toJson(item))
-                            .putExtra("viewMenuOnly", viewMenuOnly)
+                            .putExtra("viewMenuOnly", viewMenuOnly || ((OurMenu) activity).viewMenuOnly)
                     , OurMenu.ITEMDETAIL_ACT);
         });
 }

@@ -1,0 +1,173 @@
+package com.draranor.majdapp.Activities;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.draranor.majdapp.R;
+import com.draranor.majdapp.Utils.Config;
+import com.draranor.majdapp.Utils.ConnectionDetector;
+import com.draranor.majdapp.app.AppController;
+import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
+
+import org.json.JSONObject;
+
+/**
+ * Recover an account: the mobile number or e-mail goes to the server ("forgetpassword"), which
+ * sends a code and says so; the code and a new password then go back ("resetpassword").
+ * Each server answer is shown as it comes.
+ */
+public class ForgetPassword_activity extends Activity implements View.OnClickListener {
+    String url = null;
+    EditText mobileEmail, code, password;
+    LinearLayout resetLayout;
+    Button send;
+    ConnectionDetector cd;
+    RelativeLayout progressLayout;
+    DilatingDotsProgressBar mDilatingDotsProgressBar;
+    // mobnum=... or email=..., as typed in the first step
+    String account = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.forget_password_layout);
+
+        mobileEmail = (EditText) findViewById(R.id.input_mobile_email);
+        code = (EditText) findViewById(R.id.input_code);
+        password = (EditText) findViewById(R.id.input_password);
+        resetLayout = (LinearLayout) findViewById(R.id.resetLayout);
+        send = (Button) findViewById(R.id.send);
+        progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
+        mDilatingDotsProgressBar = (DilatingDotsProgressBar) findViewById(R.id.progress);
+
+        setTitle(getString(R.string.auth_recover_account));
+
+        send.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        mobileEmail.setError(null);
+        password.setError(null);
+
+        if (v.getId() == R.id.send) {
+            Animation shake = AnimationUtils.loadAnimation(ForgetPassword_activity.this, R.anim.shake);
+            String text = mobileEmail.getText().toString().replace(" ", "");
+
+            if (account == null) {
+                if (text.length() == 0) {
+                    mobileEmail.startAnimation(shake);
+                } else {
+                    String field = text.contains("@") ? "email=" : "mobnum=";
+                    url = Config.getURL(ForgetPassword_activity.this)
+                            + "opname=forgetpassword&" + field + Uri.encode(text);
+                    AttemptSend(field + Uri.encode(text));
+                }
+            } else if (code.getText().toString().trim().length() == 0) {
+                code.startAnimation(shake);
+            } else if (password.getText().toString().replace(" ", "").length() < 6) {
+                password.setError(getText(R.string.mini_six_lbl));
+            } else {
+                url = Config.getURL(ForgetPassword_activity.this)
+                        + "opname=resetpassword&" + account
+                        + "&code=" + Uri.encode(code.getText().toString().trim())
+                        + "&password=" + Uri.encode(password.getText().toString().replace(" ", ""));
+                AttemptSend(account);
+            }
+        }
+    }
+
+    void AttemptSend(String sentAccount) {
+        mDilatingDotsProgressBar.show();
+        progressLayout.setVisibility(View.VISIBLE);
+        send.setEnabled(false);
+
+        cd = new ConnectionDetector(getApplicationContext());
+
+        if (cd.isConnectingToInternet()) {
+            StringRequest movieReq = new StringRequest(Request.Method.GET,
+                    url, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    mDilatingDotsProgressBar.hide();
+                    progressLayout.setVisibility(View.GONE);
+                    send.setEnabled(true);
+                    try {
+                        JSONObject jObj = new JSONObject(response);
+
+                        final String value = jObj.getString("Value");
+                        String r = jObj.getString("Response");
+
+                        Log.d("SERVER RESPONSE IS ", r + "");
+
+                        boolean passwordChanged = r.equals("Done") && account != null;
+                        if (r.equals("Done") && account == null) {
+                            // the code is on its way: ask for it and the new password
+                            account = sentAccount;
+                            mobileEmail.setEnabled(false);
+                            resetLayout.setVisibility(View.VISIBLE);
+                        }
+
+                        AlertDialog.Builder x = new AlertDialog.Builder(ForgetPassword_activity.this);
+                        x.setTitle(null);
+                        x.setMessage(value + "");
+                        x.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
+                        if (passwordChanged) {
+                            x.setOnCancelListener(dialog -> finish());
+                        }
+                        x.show();
+
+                    } catch (Exception e) {
+                        // JSON error
+                        e.printStackTrace();
+                        Toast.makeText(
+                                getApplicationContext(),
+                                "Error - " + getText(R.string.errorTryAgain),
+                                Toast.LENGTH_LONG).show();
+                    }
+                }
+            }, new Response.ErrorListener() {
+
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    mDilatingDotsProgressBar.hide();
+                    progressLayout.setVisibility(View.GONE);
+                    send.setEnabled(true);
+                    Toast.makeText(getApplicationContext(), getText(R.string.errorTryAgain), Toast.LENGTH_LONG).show();
+                }
+            });
+
+            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+                    0,
+                    0,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+            AppController.getInstance().addToRequestQueue(movieReq);
+        } else {
+            mDilatingDotsProgressBar.hide();
+            progressLayout.setVisibility(View.GONE);
+            send.setEnabled(true);
+            Toast.makeText(
+                    getApplicationContext(),
+                    getText(R.string.noInternetConnection),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+}
