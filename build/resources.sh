@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (Maven's generate-sources): unpacks the AARs Maven fetched, puts their classes on the class
-# path (main AARs in classes/, test-only AARs in test-classes/), and links the app's resources with the
+# path (main AARs in classes/, test-only AARs in aar-test-classes/, which surefire adds), and links the app's resources with the
 # libraries' using Debian's aapt against framework-res.apk. It writes R.java for the app and for every
 # library package with resources, the resources apk, and the test_config.properties that Robolectric's
 # default (binary) resource mode reads from the class path.
@@ -30,7 +30,7 @@ for aar in "$out"/aars/main/*.aar; do
   fi
 done
 for aar in "$out"/aars/test/*.aar; do
-  [ -f "$out/aars/main/$(basename "$aar")" ] || unpack "$aar" "$out/test-classes"
+  [ -f "$out/aars/main/$(basename "$aar")" ] || unpack "$aar" "$out/aar-test-classes"
 done
 
 assets=()

@@ -9,7 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -29,20 +28,16 @@ import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 import org.json.JSONObject;
 
 /**
- * Recover an account: the mobile number or e-mail goes to the server ("forgetpassword"), which
- * sends a code and says so; the code and a new password then go back ("resetpassword").
- * Each server answer is shown as it comes.
+ * Recover an account: the mobile number or e-mail goes to the server ("forgetpassword"), which answers how
+ * the member gets back in; the answer is shown.
  */
 public class ForgetPassword_activity extends Activity implements View.OnClickListener {
     String url = null;
-    EditText mobileEmail, code, password;
-    LinearLayout resetLayout;
+    EditText mobileEmail;
     Button send;
     ConnectionDetector cd;
     RelativeLayout progressLayout;
     DilatingDotsProgressBar mDilatingDotsProgressBar;
-    // mobnum=... or email=..., as typed in the first step
-    String account = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,9 +45,6 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
         setContentView(R.layout.forget_password_layout);
 
         mobileEmail = (EditText) findViewById(R.id.input_mobile_email);
-        code = (EditText) findViewById(R.id.input_code);
-        password = (EditText) findViewById(R.id.input_password);
-        resetLayout = (LinearLayout) findViewById(R.id.resetLayout);
         send = (Button) findViewById(R.id.send);
         progressLayout = (RelativeLayout) findViewById(R.id.progressLayout);
         mDilatingDotsProgressBar = (DilatingDotsProgressBar) findViewById(R.id.progress);
@@ -65,36 +57,22 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         mobileEmail.setError(null);
-        password.setError(null);
 
         if (v.getId() == R.id.send) {
-            Animation shake = AnimationUtils.loadAnimation(ForgetPassword_activity.this, R.anim.shake);
             String text = mobileEmail.getText().toString().replace(" ", "");
 
-            if (account == null) {
-                if (text.length() == 0) {
-                    mobileEmail.startAnimation(shake);
-                } else {
-                    String field = text.contains("@") ? "email=" : "mobnum=";
-                    url = Config.getURL(ForgetPassword_activity.this)
-                            + "opname=forgetpassword&" + field + Uri.encode(text);
-                    AttemptSend(field + Uri.encode(text));
-                }
-            } else if (code.getText().toString().trim().length() == 0) {
-                code.startAnimation(shake);
-            } else if (password.getText().toString().replace(" ", "").length() < 6) {
-                password.setError(getText(R.string.mini_six_lbl));
+            if (text.length() == 0) {
+                Animation shake = AnimationUtils.loadAnimation(ForgetPassword_activity.this, R.anim.shake);
+                mobileEmail.startAnimation(shake);
             } else {
                 url = Config.getURL(ForgetPassword_activity.this)
-                        + "opname=resetpassword&" + account
-                        + "&code=" + Uri.encode(code.getText().toString().trim())
-                        + "&password=" + Uri.encode(password.getText().toString().replace(" ", ""));
-                AttemptSend(account);
+                        + "opname=forgetpassword&" + (text.contains("@") ? "email=" : "mobnum=") + Uri.encode(text);
+                AttemptSend();
             }
         }
     }
 
-    void AttemptSend(String sentAccount) {
+    void AttemptSend() {
         mDilatingDotsProgressBar.show();
         progressLayout.setVisibility(View.VISIBLE);
         send.setEnabled(false);
@@ -117,21 +95,10 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
 
                         Log.d("SERVER RESPONSE IS ", r + "");
 
-                        boolean passwordChanged = r.equals("Done") && account != null;
-                        if (r.equals("Done") && account == null) {
-                            // the code is on its way: ask for it and the new password
-                            account = sentAccount;
-                            mobileEmail.setEnabled(false);
-                            resetLayout.setVisibility(View.VISIBLE);
-                        }
-
                         AlertDialog.Builder x = new AlertDialog.Builder(ForgetPassword_activity.this);
                         x.setTitle(null);
                         x.setMessage(value + "");
                         x.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
-                        if (passwordChanged) {
-                            x.setOnCancelListener(dialog -> finish());
-                        }
                         x.show();
 
                     } catch (Exception e) {

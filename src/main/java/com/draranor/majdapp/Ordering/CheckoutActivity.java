@@ -914,7 +914,7 @@ public class CheckoutActivity extends AppCompatActivity {
         pd.show();
 
         Calendar myCalendar = Calendar.getInstance();
-        String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(myCalendar.getTime());
+        String dateStr = new SimpleDateFormat("yyyy-MM-dd").format(myCalendar.getTime());
 
         if (Redeem) {
 
@@ -1930,7 +1930,7 @@ public class CheckoutActivity extends AppCompatActivity {
         Button update_task_btn = dialog.findViewById(R.id.updateItemBtn);
         update_task_btn.setOnClickListener(view -> {
 
-            if (!orderItem.Note.isEmpty()) {
+            if (!orderNoteET.getText().toString().trim().isEmpty()) {
                 orderItem.Note = orderNoteET.getText().toString().trim();
             } else {
                 orderItem.Note = "-";
@@ -2114,9 +2114,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
                     Log.d("Cancelled ", fortResponseMap.toString());
 
-                    if (paidByPointsRef != null) {
-                        RedeemPoints(false);
-                    }
+                    RedeemPoints(false);
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Cancled).toString(), res);
                 }
@@ -2146,9 +2144,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 public void onFailure(Map<String, Object> requestParamsMap, Map<String, Object> fortResponseMap) {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
 
-                    if (paidByPointsRef != null) {
-                        RedeemPoints(false);
-                    }
+                    RedeemPoints(false);
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Failed).toString(), res);
                     Log.e("Failure ", fortResponseMap.toString());

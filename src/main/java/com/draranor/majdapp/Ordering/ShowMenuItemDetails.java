@@ -314,7 +314,7 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                 // 1) must have its choice unchecked before another can be picked.
                 if (productsList.size() == maxSize) {
                     checkBox.setChecked(false);
-                    addsLeftTextView.setAnimation(myAnim);
+                    addsLeftTextView.startAnimation(myAnim);
                 } else {
                     OrderObject.ItemsObject itemsObject = new OrderObject.ItemsObject();
                     itemsObject.Name = sideList.Name;
@@ -366,15 +366,15 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                             }
                         }
                         //CALCULATING CALORIES
-                        if (sideList.Calories.length() > 0) {
+                        if (sideList.Calories.trim().length() > 0) {
                             ViewItemCalories(-Integer.parseInt(sideList.Calories));
                         }
                         //CALCULATING FATS
-                        if (sideList.Fats.length() > 0) {
+                        if (sideList.Fats.trim().length() > 0) {
                             ViewItemFats(-Integer.parseInt(sideList.Fats));
                         }
                         //CALCULATING PROTS
-                        if (sideList.Protein.length() > 0) {
+                        if (sideList.Protein.trim().length() > 0) {
                             ViewItemProts(-Integer.parseInt(sideList.Protein));
                         }
                     }

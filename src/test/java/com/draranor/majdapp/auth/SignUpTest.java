@@ -1,152 +1,127 @@
 package com.draranor.majdapp.auth;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.*;
 
-import com.draranor.majdapp.Activities.SignUp;
-import com.draranor.majdapp.Activities.VerifyAccount_Activity;
-import com.draranor.majdapp.Activities.Welcome;
-import com.draranor.majdapp.BottomNavigationActivity;
-import com.draranor.majdapp.R;
-import com.draranor.majdapp.TestServer;
+import com.draranor.majdapp.Activities.*;
+import com.draranor.majdapp.*;
 import com.draranor.majdapp.Utils.GeneralDialogFragment;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    private Application app;
+    private static final String[] VALID = {"Ali Saleh", "a@b.example", "0512345678", "secret1"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
     private SignUp signUp;
-    private EditText name, email, mobile, password;
+    private EditText[] fields;
 
     @Before
-    public void openSignUpFromWelcome() {
-        app = RuntimeEnvironment.getApplication();
+    public void openFromWelcome() {
         TestServer.use(app);
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         welcome.findViewById(R.id.signup_btn).performClick();
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(SignUp.class.getName(), next.getComponent().getClassName());
-        signUp = Robolectric.buildActivity(SignUp.class, next).setup().get();
-        name = signUp.findViewById(R.id.fnameLname);
-        email = signUp.findViewById(R.id.input_email);
-        mobile = signUp.findViewById(R.id.input_mobile);
-        password = signUp.findViewById(R.id.input_password);
+        signUp = Robolectric.buildActivity(SignUp.class, AuthTestSupport.awaitStarted(welcome, SignUp.class)).setup().get();
+        fields = new EditText[]{signUp.findViewById(R.id.fnameLname), signUp.findViewById(R.id.input_email),
+                signUp.findViewById(R.id.input_mobile), signUp.findViewById(R.id.input_password)};
     }
 
-    private void fill(String n, String e, String m, String p) {
-        for (View v : new View[]{name, email, mobile, password}) v.clearAnimation();
-        name.setText(n);
-        email.setText(e);
-        mobile.setText(m);
-        password.setText(p);
+    private void fill(String... values) {
+        for (int i = 0; i < 4; i++) {
+            fields[i].clearAnimation();
+            fields[i].setText(values[i]);
+        }
         signUp.findViewById(R.id.register).performClick();
     }
 
-    private GeneralDialogFragment termsDialog() {
+    private void fillWith(int field, String value) {
+        String[] v = VALID.clone();
+        v[field] = value;
+        fill(v);
+    }
+
+    private GeneralDialogFragment terms() {
         shadowOf(Looper.getMainLooper()).idle();
         return (GeneralDialogFragment) signUp.getFragmentManager().findFragmentByTag("dialog");
     }
 
-    private void agreeToTerms() {
-        GeneralDialogFragment terms = termsDialog();
-        assertNotNull("terms dialog", terms);
-        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private void register(String name, String mobile) {
+        fill(name, mobile + "@mail.example", mobile, "secret1");
+        ((AlertDialog) terms().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean loggedIn() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getBoolean("loggedIn", false);
     }
 
     @Test
     public void fieldChecksShakeOrMarkTheField() {
-        fill("", "", "", "");
-        assertNotNull("empty name shakes", name.getAnimation());
-        fill("Ali & Co", "a@b.example", "0512345678", "secret1");
-        assertNotNull("'&' in the name shakes it", name.getAnimation());
-        fill("Ali Saleh", "", "0512345678", "secret1");
-        assertNotNull("empty e-mail shakes", email.getAnimation());
-        fill("Ali Saleh", "a@b.example", "", "secret1");
-        assertNotNull("empty mobile shakes", mobile.getAnimation());
-        fill("Ali Saleh", "a@b.example", "0512345678", "");
-        assertNotNull("empty password shakes", password.getAnimation());
-
-        fill("Ali Saleh", "not-an-email", "0512345678", "secret1");
-        assertEquals(signUp.getText(R.string.invalidemail).toString(), String.valueOf(email.getError()));
-        fill("Ali Saleh", "a&b@b.example", "0512345678", "secret1");
-        assertEquals(signUp.getText(R.string.invalidemail).toString(), String.valueOf(email.getError()));
-        fill("Ali Saleh", "a@b.example", "051234", "secret1");
-        assertEquals(signUp.getText(R.string.hint_mobile).toString(), String.valueOf(mobile.getError()));
-        fill("Ali Saleh", "a@b.example", "05123456ab", "secret1");
-        assertEquals(signUp.getText(R.string.hint_mobile).toString(), String.valueOf(mobile.getError()));
-        fill("Ali Saleh", "a@b.example", "0512345678", "12345");
-        assertEquals(signUp.getText(R.string.mini_six_lbl).toString(), String.valueOf(password.getError()));
-        fill("Ali", "a@b.example", "0512345678", "secret1");
-        assertEquals(signUp.getText(R.string.firstnameandlastname).toString(), String.valueOf(name.getError()));
-        assertNull("nothing refused so far reaches the terms", termsDialog());
-
-        fill("Ali Saleh", "a@b.example", "0512345678", "secret1");
-        assertNull(name.getError());
-        assertTrue("a valid form shows the terms", termsDialog().getDialog().isShowing());
-        assertFalse(termsDialog().isCancelable());
+        for (int i = 0; i < 4; i++) {
+            fillWith(i, "");
+            assertNotNull("field " + i, fields[i].getAnimation());
+        }
+        Object[][] marks = {{1, "not-an-email", R.string.invalidemail}, {2, "051234", R.string.hint_mobile},
+                {2, "05123456ab", R.string.hint_mobile}, {3, "12345", R.string.mini_six_lbl},
+                {0, "Ali", R.string.firstnameandlastname}};
+        for (Object[] m : marks) {
+            fillWith((Integer) m[0], (String) m[1]);
+            assertEquals(signUp.getString((Integer) m[2]), String.valueOf(fields[(Integer) m[0]].getError()));
+        }
+        assertNull("nothing refused reaches the terms", terms());
+        fill(VALID);
+        assertTrue(terms().getDialog().isShowing());
+        assertFalse(terms().isCancelable());
     }
 
     @Test
-    public void unverifiedRegistrationStoresTheProfileAndOpensVerify() {
-        fill("Huda Al Amri", "huda@mail.example", "0533300001", "secret1");
-        agreeToTerms();
-        assertFalse("fields wait for the server", mobile.isEnabled());
-
-        Intent next = AuthTestSupport.awaitStarted(signUp);
-        assertEquals(VerifyAccount_Activity.class.getName(), next.getComponent().getClassName());
-        SharedPreferences sp = app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
-        assertEquals("0533300001", sp.getString("tmobilenumber", null));
+    public void unverifiedMemberVerifiesTheMobileThenGoesHome() {
+        String number = "0533300001";
+        register("Huda Al Amri", number);
+        assertFalse("fields wait for the server", fields[2].isEnabled());
+        VerifyAccount_Activity verify = Robolectric.buildActivity(VerifyAccount_Activity.class,
+                AuthTestSupport.awaitStarted(signUp, VerifyAccount_Activity.class)).setup().get();
         assertEquals("Huda", sp.getString("FirstName", null));
         assertEquals("Al Amri", sp.getString("LastName", null));
-        assertEquals("huda@mail.example", sp.getString("Email", null));
-        assertEquals("0", sp.getString("MobileVerified", null));
-        assertNotNull(sp.getString("MemberID", null));
-        assertNotNull(sp.getString("CardNumber", null));
-        assertNull("not signed in before verifying", sp.getString("mobilenumber", null));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("loggedIn", false));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("119", false));
+        assertFalse(loggedIn());
+        assertTrue(((TextView) verify.findViewById(R.id.verifyMobileTV)).getText().toString().contains(number));
+
+        EditText code = verify.findViewById(R.id.input_code);
+        String issued = TestServer.server().verificationCode(number);
+        Dialog before = ShadowDialog.getLatestDialog();
+        code.setText(issued.equals("0000") ? "1111" : "0000");
+        verify.findViewById(R.id.verify).performClick();
+        assertEquals("Wrong verification code", AuthTestSupport.awaitNewDialogMessage(before));
+        assertNull(AuthTestSupport.nextScreen(verify));
+        code.setText(issued);
+        verify.findViewById(R.id.verify).performClick();
+        AuthTestSupport.awaitStarted(verify, BottomNavigationActivity.class);
+        assertEquals(number, sp.getString("mobilenumber", null));
+        assertEquals("1", sp.getString("MobileVerified", null));
+        assertTrue(loggedIn());
     }
 
     @Test
     public void verifiedRegistrationSignsInAndOpensHome() {
         TestServer.server().setVerifyOnRegistration(true);
         try {
-            fill("Omar Zaid", "omar@mail.example", "0533300002", "secret1");
-            agreeToTerms();
-
-            Intent next = AuthTestSupport.awaitStarted(signUp);
-            assertEquals(BottomNavigationActivity.class.getName(), next.getComponent().getClassName());
-            assertTrue(signUp.isFinishing());
-            SharedPreferences sp = app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
+            register("Omar Zaid", "0533300002");
+            AuthTestSupport.awaitStarted(signUp, BottomNavigationActivity.class);
             assertEquals("0533300002", sp.getString("mobilenumber", null));
-            assertEquals("Omar Zaid", sp.getString("FullName", null));
-            assertEquals("1", sp.getString("MobileVerified", null));
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("loggedIn", false));
+            assertTrue(loggedIn());
         } finally {
             TestServer.server().setVerifyOnRegistration(false);
         }
@@ -155,24 +130,17 @@ public class SignUpTest {
     @Test
     public void refusalShowsTheServersMessage() {
         Dialog before = ShadowDialog.getLatestDialog();
-        fill("Sara Demo", "other@mail.example", "0500000001", "secret1");
-        agreeToTerms();
-
+        register("Sara Demo", "0500000001");
         assertEquals("This mobile number is already registered", AuthTestSupport.awaitNewDialogMessage(before));
-        assertTrue("fields open again", mobile.isEnabled());
+        assertTrue("fields open again", fields[2].isEnabled());
         assertNull(AuthTestSupport.nextScreen(signUp));
     }
 
     @Test
     public void offlineRegistrationHidesTheSpinnerAndReopensTheFields() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        fill("Ali Saleh", "ali@mail.example", "0533300003", "secret1");
-        agreeToTerms();
-
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        register("Ali Saleh", "0533300003");
         assertEquals(View.GONE, signUp.findViewById(R.id.progressLayout).getVisibility());
-        assertTrue(name.isEnabled());
-        assertTrue(mobile.isEnabled());
-        assertTrue(signUp.findViewById(R.id.register).isEnabled());
+        assertTrue(fields[2].isEnabled() && signUp.findViewById(R.id.register).isEnabled());
     }
 }

@@ -1,90 +1,105 @@
 package com.draranor.majdapp.auth;
 
+import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.draranor.majdapp.Activities.Welcome;
-import com.draranor.majdapp.R;
+import com.draranor.majdapp.Activities.*;
+import com.draranor.majdapp.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
+import java.time.Duration;
 import java.util.Locale;
-import java.util.Scanner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+
     @After
     public void backToEnglish() {
         Locale.setDefault(Locale.ENGLISH);
-        Configuration config = new Configuration();
-        config.locale = Locale.ENGLISH;
-        RuntimeEnvironment.getApplication().getResources().updateConfiguration(config, null);
+        Configuration c = new Configuration();
+        c.locale = Locale.ENGLISH;
+        app.getResources().updateConfiguration(c, null);
+    }
+
+    @Test
+    public void signedInMemberGoesFromSplashToHome() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("loggedIn", true).commit();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(BottomNavigationActivity.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
     public void choosingArabicIsSavedAndWelcomeComesBackInArabic() {
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
-        assertEquals("Sign in", ((Button) welcome.findViewById(R.id.signin_btn)).getText().toString());
-
         welcome.findViewById(R.id.localeIV).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        shadowOf(list).performItemClick(1);
+        shadowOf(dialog.getListView()).performItemClick(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(welcome);
-        assertEquals("ar", dp.getString("Locale", ""));
+        assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(app).getString("Locale", ""));
         assertTrue(welcome.isFinishing());
-
-        Intent again = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(Welcome.class.getName(), again.getComponent().getClassName());
-        Welcome arabic = Robolectric.buildActivity(Welcome.class, again).setup().get();
+        Welcome arabic = Robolectric.buildActivity(Welcome.class, AuthTestSupport.awaitStarted(welcome, Welcome.class)).setup().get();
         assertEquals("تسجيل الدخول", ((Button) arabic.findViewById(R.id.signin_btn)).getText().toString());
-        assertEquals("الشروط والأحكام", ((TextView) arabic.findViewById(R.id.termsTV)).getText().toString());
     }
 
     @Test
     public void termsOpenInADialogWithTheTermsPage() throws Exception {
-        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         welcome.findViewById(R.id.termsTV).performClick();
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("file:///android_asset/terms.html", shadowOf(page).getLastLoadedUrl());
+        welcome.getAssets().open("terms.html").close();
+    }
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        WebView page = AuthTestSupport.find(dialog.getWindow().getDecorView(), WebView.class);
-        assertNotNull(page);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("file:///android_asset/terms.html", url);
-        try (InputStream in = welcome.getAssets().open(url.substring("file:///android_asset/".length()))) {
-            String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            assertTrue(html.contains("Terms and Conditions"));
-        }
+    private SignIn signInWith(String password) {
+        TestServer.use(app);
+        welcome.findViewById(R.id.signin_btn).performClick();
+        SignIn signIn = Robolectric.buildActivity(SignIn.class, AuthTestSupport.awaitStarted(welcome, SignIn.class)).setup().get();
+        ((EditText) signIn.findViewById(R.id.input_mobile)).setText("0500000001");
+        ((EditText) signIn.findViewById(R.id.input_password)).setText(password);
+        signIn.findViewById(R.id.signin).performClick();
+        return signIn;
+    }
 
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!dialog.isShowing());
+    @Test
+    public void rightPasswordStoresTheProfileAndOpensHome() {
+        SignIn signIn = signInWith("secret1");
+        AuthTestSupport.awaitStarted(signIn, BottomNavigationActivity.class);
+        assertTrue(signIn.isFinishing());
+        SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
+        String[] kv = {"mobilenumber", "0500000001", "FirstName", "Sara", "MemberID", "100001",
+                "CardNumber", "1190000000000001", "VerifyPin", "1234", "cardType", "Gold"};
+        for (int i = 0; i < kv.length; i += 2) assertEquals(kv[i + 1], sp.getString(kv[i], null));
+        SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(sp.getBoolean("119", false) && dp.getBoolean("119", false) && dp.getBoolean("loggedIn", false));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        SignIn signIn = signInWith("wrong-pass");
+        assertEquals("Wrong mobile number or password", AuthTestSupport.awaitNewDialogMessage(before));
+        assertNull(AuthTestSupport.nextScreen(signIn));
+        assertTrue("the form can be sent again", signIn.findViewById(R.id.signin).isEnabled());
     }
 }

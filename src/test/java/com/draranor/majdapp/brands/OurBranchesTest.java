@@ -1,65 +1,23 @@
 package com.draranor.majdapp.brands;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
+import android.view.*;
+import android.widget.*;
 import androidx.core.content.ContextCompat;
-
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.draranor.majdapp.Activities.BranchesDetails;
-import com.draranor.majdapp.Activities.BrandDetailVC;
-import com.draranor.majdapp.Activities.OurBranches;
+import com.draranor.majdapp.Activities.*;
 import com.draranor.majdapp.R;
 import com.draranor.majdapp.TestServer;
-import com.google.android.gms.maps.CameraUpdate;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
+import org.json.*;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import static org.junit.Assert.*;
 
-import static com.draranor.majdapp.brands.BrandsTestSupport.awaitStarted;
-import static com.draranor.majdapp.brands.BrandsTestSupport.count;
-import static com.draranor.majdapp.brands.BrandsTestSupport.row;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-/** Job 4 of issue 8: a brand's branches in a list and on the map (OurBranches). */
-@RunWith(RobolectricTestRunner.class)
-public class OurBranchesTest {
-
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        TestServer.use(app);
-    }
-
-    /** The branches screen as BrandDetailVC opens it. */
-    static Intent branchesIntent(String brand) throws Exception {
-        BrandDetailVC page = BrandDetailTest.openBrand(brand);
-        page.findViewById(R.id.viewBranchesBtn).performClick();
-        return awaitStarted(page);
-    }
+public class OurBranchesTest extends BrandsTestSupport {
 
     static GoogleMap mapOf(MapView view) {
         GoogleMap[] map = new GoogleMap[1];
@@ -68,46 +26,44 @@ public class OurBranchesTest {
         return map[0];
     }
 
+    static LatLng at(JSONObject branch) throws Exception {
+        return new LatLng(branch.getDouble("Latitude"), branch.getDouble("Longitude"));
+    }
+
+    static void tapAndAwaitZoom(View row, GoogleMap map) {
+        row.findViewById(R.id.cardlayout_ourBrands).performClick();
+        TestServer.await(() -> map.getLastCameraUpdate() != null && map.getLastCameraUpdate().getZoom() != null);
+    }
+
     @Test
-    public void listsTheBranchesWithAMarkerEachAndMovesTheMapToATappedOne() throws Exception {
-        JSONArray served = BrandsTestSupport.serverBrand(app, "Bayaz").getJSONArray("Branches");
-        OurBranches screen = Robolectric.buildActivity(OurBranches.class, branchesIntent("Bayaz")).setup().get();
-        RecyclerView list = screen.findViewById(R.id.mainRecyclerView);
+    public void listsTheBranchesWithOneMarkerEachAndOpensATappedOne() throws Exception {
+        JSONArray served = brand("Bayaz").getJSONArray("Branches");
+        OurBranches screen = start(OurBranches.class, branchesIntent("Bayaz"));
+        RecyclerView list = list(screen);
         assertEquals(served.length(), count(list));
-
         GoogleMap map = mapOf(screen.findViewById(R.id.mapView));
-        TestServer.await(() -> map.getMarkers().size() == served.length());
-        List<Marker> markers = map.getMarkers();
+        TestServer.await(() -> map.getMarkers().size() >= served.length());
+        assertEquals(served.length(), map.getMarkers().size());
         for (int i = 0; i < served.length(); i++) {
-            assertEquals(served.getJSONObject(i).getString("BranchTitle"), markers.get(i).getTitle());
+            JSONObject b = served.getJSONObject(i);
+            assertEquals(b.getString("BranchTitle"), map.getMarkers().get(i).getTitle());
+            assertEquals(b.getString("BranchTitle"), text(row(list, i), R.id.OurBrandnameTV));
+            boolean open = b.getJSONObject("OpeningHours").getJSONObject("Today").getBoolean("Open");
+            assertEquals(ContextCompat.getColor(app, open ? R.color.Green : R.color.Red),
+                    ((ColorDrawable) ((ImageView) row(list, i).findViewById(R.id.statusIV)).getDrawable()).getColor());
         }
-        assertNotNull("camera fitted to the branches", map.getLastCameraUpdate().getBounds());
+        assertNotNull(map.getLastCameraUpdate().getBounds());
+        assertTrue(text(row(list, 1), R.id.branchDistanceTV).endsWith(app.getString(R.string.KMAway)));
 
-        for (int i = 0; i < served.length(); i++) {
-            boolean open = served.getJSONObject(i).getJSONObject("OpeningHours").getJSONObject("Today").getBoolean("Open");
-            int shown = ((ColorDrawable) ((ImageView) row(list, i).findViewById(R.id.statusIV)).getDrawable()).getColor();
-            assertEquals(ContextCompat.getColor(app, open ? R.color.Green : R.color.Red), shown);
-        }
+        JSONObject second = served.getJSONObject(1);
+        tapAndAwaitZoom(row(list, 1), map);
+        assertEquals(at(second), map.getLastCameraUpdate().getTarget());
+        assertEquals(16f, map.getLastCameraUpdate().getZoom(), 0.001);
 
-        View second = row(list, 1);
-        JSONObject branch = served.getJSONObject(1);
-        assertEquals(branch.getString("BranchTitle"), ((TextView) second.findViewById(R.id.OurBrandnameTV)).getText().toString());
-        assertTrue(((TextView) second.findViewById(R.id.branchDistanceTV)).getText().toString().endsWith(app.getText(R.string.KMAway).toString()));
-
-        second.findViewById(R.id.cardlayout_ourBrands).performClick();
-        TestServer.await(() -> map.getLastCameraUpdate().getZoom() != null);
-        CameraUpdate moved = map.getLastCameraUpdate();
-        assertEquals(new LatLng(branch.getDouble("Latitude"), branch.getDouble("Longitude")), moved.getTarget());
-        assertEquals(16f, moved.getZoom(), 0.001);
-
-        second.findViewById(R.id.navigationIV).performClick();
-        Intent directions = awaitStarted(screen);
-        assertTrue(directions.getDataString().startsWith("geo:" + branch.getDouble("Latitude")));
-
-        second.findViewById(R.id.detailsIV).performClick();
-        Intent details = awaitStarted(screen);
-        assertEquals(BranchesDetails.class.getName(), details.getComponent().getClassName());
-        assertNotNull(details.getSerializableExtra("branchDetail"));
+        row(list, 1).findViewById(R.id.navigationIV).performClick();
+        assertTrue(started(screen, null).getDataString().startsWith("geo:" + second.getDouble("Latitude")));
+        row(list, 1).findViewById(R.id.detailsIV).performClick();
+        assertNotNull(started(screen, BranchesDetails.class).getSerializableExtra("branchDetail"));
     }
 
     @Test
@@ -115,16 +71,12 @@ public class OurBranchesTest {
         Intent intent = branchesIntent("Bayaz");
         JSONArray branches = new JSONArray(intent.getStringExtra("branchesJSON"));
         branches.getJSONObject(1).put("Latitude", "0").put("Longitude", "0");
-        intent.putExtra("branchesJSON", branches.toString());
-
-        OurBranches screen = Robolectric.buildActivity(OurBranches.class, intent).setup().get();
-        RecyclerView list = screen.findViewById(R.id.mainRecyclerView);
+        OurBranches screen = start(OurBranches.class, intent.putExtra("branchesJSON", branches.toString()));
+        RecyclerView list = list(screen);
         row(list, 1);
         GoogleMap map = mapOf(screen.findViewById(R.id.mapView));
-        row(list, 0).findViewById(R.id.cardlayout_ourBrands).performClick();
-        TestServer.await(() -> map.getLastCameraUpdate() != null && map.getLastCameraUpdate().getZoom() != null);
-        JSONObject first = branches.getJSONObject(0);
-        assertEquals(new LatLng(first.getDouble("Latitude"), first.getDouble("Longitude")), map.getLastCameraUpdate().getTarget());
+        tapAndAwaitZoom(row(list, 0), map);
+        assertEquals(at(branches.getJSONObject(0)), map.getLastCameraUpdate().getTarget());
     }
 
     @Test
@@ -132,11 +84,9 @@ public class OurBranchesTest {
         Intent intent = branchesIntent("Bayaz");
         JSONArray branches = new JSONArray(intent.getStringExtra("branchesJSON"));
         branches.getJSONObject(1).remove("Address");
-        intent.putExtra("branchesJSON", branches.toString());
-
-        OurBranches screen = Robolectric.buildActivity(OurBranches.class, intent).setup().get();
-        assertEquals(1, count((RecyclerView) screen.findViewById(R.id.mainRecyclerView)));
-        assertEquals(app.getText(R.string.pleaseReloadthisPage).toString(), ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        OurBranches screen = start(OurBranches.class, intent.putExtra("branchesJSON", branches.toString()));
+        assertEquals(1, count(list(screen)));
+        assertEquals(app.getString(R.string.pleaseReloadthisPage), ShadowToast.getTextOfLatestToast());
+        idle();
     }
 }

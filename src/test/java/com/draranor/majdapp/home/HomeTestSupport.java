@@ -1,80 +1,97 @@
 package com.draranor.majdapp.home;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import com.draranor.majdapp.BottomNavigationActivity;
 import com.draranor.majdapp.R;
 import com.draranor.majdapp.TestServer;
 import com.draranor.majdapp.Utils.Config;
-
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import java.net.URL;
+import java.util.Scanner;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the home-screen tests. */
-final class HomeTestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class HomeTestSupport {
 
-    /** The member seeded in the server's data. */
     static final String MOBILE = "0500000001";
-    static final String PASSWORD = "secret1";
+    Application ctx;
+    JSONObject profile;
 
-    private HomeTestSupport() {
-    }
-
-    /** Points the app at the server and signs the seeded member in, storing the prefs SignIn stores. */
-    static JSONObject signIn(Context ctx) throws Exception {
+    /** Signs the seeded member in, storing what SignIn stores, with location allowed. */
+    @Before
+    public void signIn() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
         TestServer.use(ctx);
-        JSONObject answer = get(Config.getURL(ctx) + "opname=login&mobnum=" + MOBILE + "&password=" + PASSWORD
-                + "&deviceid=null&tokenid=null");
-        JSONObject profile = new JSONObject(answer.getString("Profile"));
-        SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(ctx);
-        dp.edit().putString("ProgramID", "119").putBoolean("119", true).putBoolean("loggedIn", true).commit();
-        ctx.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).edit()
-                .putString("FullName", profile.getString("FullName"))
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        profile = new JSONObject(get("opname=login&mobnum=" + MOBILE + "&password=secret1&deviceid=null&tokenid=null").getString("Profile"));
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("119", true).putBoolean("loggedIn", true).commit();
+        prefs().edit().putString("FullName", profile.getString("FullName"))
                 .putString("MemberID", profile.getString("LoyaltyCustomerID"))
                 .putString("cardType", profile.getString("CardTier"))
                 .putString("CardNumber", profile.getString("CardNo"))
-                .putString("VerifyPin", profile.getString("CardPIN"))
-                .putString("mobilenumber", profile.getString("MobileNumber"))
-                .putBoolean("119", true)
-                .commit();
-        return profile;
+                .putString("mobilenumber", profile.getString("MobileNumber")).commit();
     }
 
-    static JSONObject get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
-        } finally {
-            c.disconnect();
-        }
+    JSONObject get(String query) throws Exception {
+        return new JSONObject(new Scanner(new URL(Config.getURL(ctx) + query).openStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** Taps a bottom-navigation tab as a user would. */
-    static void tapTab(Activity activity, int itemId) {
-        activity.findViewById(R.id.bottom_navigation).findViewById(itemId).performClick();
-        idle();
+    SharedPreferences prefs() {
+        return ctx.getSharedPreferences("prefs_235", 0);
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        v.performClick();
+    /** The home screen, opened as a push message's notification opens it when data is given. */
+    BottomNavigationActivity home(String... pushData) {
+        Intent tap = new Intent(ctx, BottomNavigationActivity.class);
+        for (int i = 0; i < pushData.length; i += 2) tap.putExtra(pushData[i], pushData[i + 1]);
+        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class, tap).setup().get();
         idle();
+        return activity;
+    }
+
+    static Intent next(Activity a, Class<?> screen) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The one fragment of the container that is shown. */
+    static Fragment shown(BottomNavigationActivity activity) {
+        Fragment visible = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden() && f.getId() == R.id.main_container) {
+                assertNull(visible);
+                visible = f;
+            }
+        }
+        return visible;
     }
 }

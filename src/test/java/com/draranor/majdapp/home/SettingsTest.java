@@ -1,61 +1,62 @@
 package com.draranor.majdapp.home;
 
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.draranor.majdapp.Activities.AboutApp;
-import com.draranor.majdapp.Activities.Welcome;
+import androidx.appcompat.app.AlertDialog;
+import com.draranor.majdapp.Activities.*;
 import com.draranor.majdapp.BottomNavigationActivity;
 import com.draranor.majdapp.R;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Locale;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
-/** The settings tab: about shows the version; sign out forgets the member and returns to Welcome. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+/** The settings tab: language, about (the version) and sign out (forgets the member, back to Welcome). */
+public class SettingsTest extends HomeTestSupport {
 
-    @Test
-    public void aboutShowsTheVersion() throws Exception {
-        HomeTestSupport.signIn(RuntimeEnvironment.getApplication());
-        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
-        HomeTestSupport.tapTab(activity, R.id.nav_wheelOfRewards);
-        HomeTestSupport.click(activity, R.id.home_aboutTV);
-
-        Intent about = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AboutApp.class.getName(), about.getComponent().getClassName());
-        AboutApp aboutApp = Robolectric.buildActivity(AboutApp.class, about).setup().get();
-        assertEquals("( Version 0.0.14 )", ((TextView) aboutApp.findViewById(R.id.versionTV)).getText().toString());
+    private BottomNavigationActivity tap(int id) {
+        BottomNavigationActivity activity = home();
+        click(activity, R.id.nav_wheelOfRewards);
+        click(activity, id);
+        return activity;
     }
 
     @Test
-    public void signOutForgetsTheMemberAndReturnsToWelcome() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        HomeTestSupport.signIn(ctx);
-        BottomNavigationActivity activity = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
-        HomeTestSupport.tapTab(activity, R.id.nav_wheelOfRewards);
-        HomeTestSupport.click(activity, R.id.home_signoutTV);
+    public void aboutShowsTheVersion() {
+        AboutApp about = Robolectric.buildActivity(AboutApp.class, next(tap(R.id.home_aboutTV), AboutApp.class)).setup().get();
+        assertEquals("( Version 0.0.14 )", text(about, R.id.versionTV));
+    }
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Welcome.class.getName(), next.getComponent().getClassName());
+    @Test
+    public void languageChoiceIsSavedAndApplied() {
+        Locale before = Locale.getDefault();
+        try {
+            BottomNavigationActivity activity = tap(R.id.home_languageTV);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, 1, 1);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(ctx).getString("Locale", ""));
+            assertEquals("ar", Locale.getDefault().getLanguage());
+            next(activity, BottomNavigationActivity.class);
+            assertTrue(activity.isFinishing());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void signOutForgetsTheMemberAndReturnsToWelcome() {
+        BottomNavigationActivity activity = tap(R.id.home_signoutTV);
+        Intent welcome = next(activity, Welcome.class);
         assertTrue(activity.isFinishing());
-        assertTrue(ctx.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("loggedIn", false));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).contains("119"));
-
-        // Welcome no longer skips to the home screen.
-        Welcome welcome = Robolectric.buildActivity(Welcome.class, next).setup().get();
-        assertFalse(welcome.isFinishing());
+        assertTrue(prefs().getAll().isEmpty());
+        SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(ctx);
+        assertFalse(dp.getBoolean("loggedIn", false) || dp.contains("119"));
+        assertFalse(Robolectric.buildActivity(Welcome.class, welcome).setup().get().isFinishing());
     }
 }
