@@ -1,24 +1,11 @@
 package com.draranor.majdapp.Utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-/** Tells whether the device has a connected network, from Android's ConnectivityManager. */
-public class InternetDetect {
-
-    private final Context _context;
+/** The same connectivity check as ConnectionDetector, under the name some screens use. */
+public class InternetDetect extends ConnectionDetector {
 
     public InternetDetect(Context context) {
-        this._context = context;
-    }
-
-    public boolean isConnectingToInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivity == null) {
-            return false;
-        }
-        NetworkInfo info = connectivity.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        super(context);
     }
 }
