@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Build step (Maven's generate-sources): unpacks the AARs Maven fetched, puts their classes on the class
-# path (main AARs in classes/, test-only AARs in aar-test-classes/, which surefire adds), and links the app's resources with the
-# libraries' using Debian's aapt against framework-res.apk. It writes R.java for the app and for every
-# library package with resources, the resources apk, and the test_config.properties that Robolectric's
-# default (binary) resource mode reads from the class path.
+# path (main AARs in classes/, test-only AARs in aar-test-classes/, which surefire adds), and links the
+# app's resources with the libraries' using Debian's aapt against framework-res.apk. It writes R.java for
+# the app and for every library package with resources, the resources apk, and the test_config.properties
+# that Robolectric's default (binary) resource mode reads from the class path.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$1
