@@ -35,10 +35,6 @@ public class ExpandingItem extends LinearLayout {
     private int subItemLayout;
     private boolean expanded;
 
-    public ExpandingItem(Context context) {
-        this(context, null);
-    }
-
     public ExpandingItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -113,10 +109,6 @@ public class ExpandingItem extends LinearLayout {
     /** The sub-item view at index, or null when there is none. */
     public View getSubItemView(int index) {
         return subItems.getChildAt(index);
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void toggleExpanded() {

@@ -10,10 +10,6 @@ import android.widget.LinearLayout;
 
 public class ExpandingList extends LinearLayout {
 
-    public ExpandingList(Context context) {
-        this(context, null);
-    }
-
     public ExpandingList(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -2,7 +2,7 @@
 // built for Android only and cannot run under Robolectric). A real view that renders nothing:
 // fromAsset(name)...load() opens the asset, counts its pages (the "/Type /Page" objects), then calls
 // onLoad(pages) and onPageChange(defaultPage, pages). A missing or unreadable asset, or a file with no
-// pages, fails the load: the onError listener gets the error if one is set, else it is logged.
+// pages, fails the load: the error is logged.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
-import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
@@ -85,7 +84,6 @@ public class PDFView extends RelativeLayout {
         private int defaultPage;
         private OnLoadCompleteListener onLoadCompleteListener;
         private OnPageChangeListener pageChangeListener;
-        private OnErrorListener onErrorListener;
 
         private Configurator(String assetName) {
             this.assetName = assetName;
@@ -122,11 +120,6 @@ public class PDFView extends RelativeLayout {
             return this;
         }
 
-        public Configurator onError(OnErrorListener listener) {
-            this.onErrorListener = listener;
-            return this;
-        }
-
         public void load() {
             pageCount = 0;
             currentPage = 0;
@@ -135,11 +128,7 @@ public class PDFView extends RelativeLayout {
             try (InputStream in = getContext().getAssets().open(assetName)) {
                 pages = countPages(in);
             } catch (IOException e) {
-                if (onErrorListener != null) {
-                    onErrorListener.onError(e);
-                } else {
-                    Log.e("PDFView", "load pdf error", e);
-                }
+                Log.e("PDFView", "load pdf error", e);
                 return;
             }
             pageCount = pages;

@@ -45,20 +45,14 @@ public class MaterialStyledDialog {
         dialog.show();
     }
 
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
     public static class Builder {
         private final Context context;
         private int iconRes;
-        private Style style = Style.HEADER_WITH_ICON;
         private CharSequence title;
         private CharSequence description;
         private CharSequence positiveText;
         private SingleButtonCallback onPositive;
         private boolean cancelable = true;
-        private boolean dialogAnimation;
         private boolean darkerOverlay;
 
         public Builder(Context context) {
@@ -70,9 +64,8 @@ public class MaterialStyledDialog {
             return this;
         }
 
-        /** Both styles show the icon and the title in the dialog's header. */
+        /** The stand-in ignores the style. */
         public Builder setStyle(Style style) {
-            this.style = style;
             return this;
         }
 
@@ -88,7 +81,6 @@ public class MaterialStyledDialog {
 
         /** Kept for the caller; the stand-in shows no entry animation. */
         public Builder withDialogAnimation(boolean withAnimation) {
-            this.dialogAnimation = withAnimation;
             return this;
         }
 

@@ -13,10 +13,6 @@ public class DilatingDotsProgressBar extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public DilatingDotsProgressBar(Context context) {
-        this(context, null);
-    }
-
     public DilatingDotsProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.GRAY);

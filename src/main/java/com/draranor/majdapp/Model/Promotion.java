@@ -5,13 +5,12 @@ package com.draranor.majdapp.Model;
  */
 public class Promotion {
 
-    private String partnerName, partnerOffer, promotionImg, promotionImg2;
+    private String partnerName, partnerOffer, promotionImg;
 
     public Promotion(String partnerName, String partnerOffer, String promotionImg, String promotionImg2) {
         this.partnerName = partnerName;
         this.partnerOffer = partnerOffer;
         this.promotionImg = promotionImg;
-        this.promotionImg2 = promotionImg2;
     }
 
     public String getPartnerName() {

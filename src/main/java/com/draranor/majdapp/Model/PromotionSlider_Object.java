@@ -20,8 +20,4 @@ public class PromotionSlider_Object {
     public String getImage() {
         return image == null ? "" : image;
     }
-
-    public String getUrl() {
-        return url;
-    }
 }

@@ -24,14 +24,10 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String COL_DATE = "date";
     public static final String COL_VIEWED = "viewed";
 
-    /** One stored notification; data is the push message's extras as JSON text (may be null). */
     public static class NotificationRow {
-        public long id;
         public String title;
         public String message;
-        public String data;
         public long date;
-        public boolean viewed;
     }
 
     public DBHelper(Context context) {
@@ -82,12 +78,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 COL_DATE + " DESC, " + COL_ID + " DESC")) {
             while (c.moveToNext()) {
                 NotificationRow row = new NotificationRow();
-                row.id = c.getLong(c.getColumnIndexOrThrow(COL_ID));
                 row.title = c.getString(c.getColumnIndexOrThrow(COL_TITLE));
                 row.message = c.getString(c.getColumnIndexOrThrow(COL_MESSAGE));
-                row.data = c.getString(c.getColumnIndexOrThrow(COL_DATA));
                 row.date = c.getLong(c.getColumnIndexOrThrow(COL_DATE));
-                row.viewed = c.getInt(c.getColumnIndexOrThrow(COL_VIEWED)) != 0;
                 rows.add(row);
             }
         }

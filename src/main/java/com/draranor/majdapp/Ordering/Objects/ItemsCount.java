@@ -5,11 +5,9 @@ package com.draranor.majdapp.Ordering.Objects;
  */
 public class ItemsCount {
 
-    private int offset;
     private int numOfItems;
 
     public ItemsCount(int offset, int numOfItems) {
-        this.offset = offset;
         this.numOfItems = numOfItems;
     }
 

@@ -7,7 +7,6 @@ import java.util.Map;
 public class FortRequest {
 
     private Map<String, Object> requestMap;
-    private boolean showResponsePage;
 
     public Map<String, Object> getRequestMap() {
         return requestMap;
@@ -17,11 +16,6 @@ public class FortRequest {
         this.requestMap = requestMap;
     }
 
-    public boolean isShowResponsePage() {
-        return showResponsePage;
-    }
-
     public void setShowResponsePage(boolean showResponsePage) {
-        this.showResponsePage = showResponsePage;
     }
 }
