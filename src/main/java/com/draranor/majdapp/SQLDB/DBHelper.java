@@ -52,15 +52,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public long insertNotification(String title, String message, String data) {
-        return insertNotification(title, message, data, System.currentTimeMillis());
-    }
-
-    public long insertNotification(String title, String message, String data, long dateMillis) {
         ContentValues values = new ContentValues();
         values.put(COL_TITLE, title);
         values.put(COL_MESSAGE, message);
         values.put(COL_DATA, data);
-        values.put(COL_DATE, dateMillis);
+        values.put(COL_DATE, System.currentTimeMillis());
         values.put(COL_VIEWED, 0);
         return getWritableDatabase().insert(TABLE, null, values);
     }
@@ -91,12 +87,6 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(COL_VIEWED, 1);
         getWritableDatabase().update(TABLE, values, COL_VIEWED + " = ?", new String[]{"0"});
-    }
-
-    public void markViewed(long id) {
-        ContentValues values = new ContentValues();
-        values.put(COL_VIEWED, 1);
-        getWritableDatabase().update(TABLE, values, COL_ID + " = ?", new String[]{String.valueOf(id)});
     }
 
     public void deleteAllNotification() {

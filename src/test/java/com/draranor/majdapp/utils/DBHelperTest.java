@@ -17,26 +17,20 @@ import org.robolectric.RuntimeEnvironment;
 public class DBHelperTest {
 
     @Test
-    public void unreadCountFollowsInsertsMarkViewedAndDelete() {
+    public void unreadCountFollowsInsertsMarkAllViewedAndDelete() {
         Context ctx = RuntimeEnvironment.getApplication();
         DBHelper db = new DBHelper(ctx);
         assertEquals(0, db.numberOfRows("viewed = 0"));
 
-        db.insertNotification("Offer", "Two for one", "{\"targetActivity\":\"Promo\"}", 1000L);
-        long second = db.insertNotification("Order", "Your order is ready", null, 2000L);
-        assertEquals(2, db.numberOfRows("viewed = 0"));
-        assertEquals("Order", db.getAllNotifications().get(0).title); // newest first
-
-        db.markViewed(second);
-        assertEquals(1, db.numberOfRows("viewed = 0"));
-
+        db.insertNotification("Offer", "Two for one", "{\"targetActivity\":\"Promo\"}");
         db.insertNotification("O'Brien's \"quote\"", "text; DROP TABLE notifications", null);
         assertEquals(2, db.numberOfRows("viewed = 0"));
-        assertEquals("O'Brien's \"quote\"", db.getAllNotifications().get(0).title);
+        assertEquals("O'Brien's \"quote\"", db.getAllNotifications().get(0).title); // newest first
+        assertEquals("text; DROP TABLE notifications", db.getAllNotifications().get(0).message);
 
         db.markAllViewed();
         assertEquals(0, db.numberOfRows("viewed = 0"));
-        assertEquals(3, db.numberOfRows(null));
+        assertEquals(2, db.numberOfRows(null));
 
         db.deleteAllNotification();
         assertEquals(0, db.numberOfRows(null));

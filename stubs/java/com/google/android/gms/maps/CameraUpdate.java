@@ -10,13 +10,11 @@ public final class CameraUpdate {
     private final LatLng target;
     private final Float zoom;
     private final LatLngBounds bounds;
-    private final int padding;
 
-    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
-        this.padding = padding;
     }
 
     /** The new camera centre (the bounds' centre for a bounds update). */
@@ -32,9 +30,5 @@ public final class CameraUpdate {
     /** The bounds to fit, or null when this is not a bounds update. */
     public LatLngBounds getBounds() {
         return bounds;
-    }
-
-    public int getPadding() {
-        return padding;
     }
 }
