@@ -50,25 +50,34 @@ public class WelcomeTest {
         assertTrue(splash.isFinishing());
     }
 
-    @Test
-    public void choosingArabicIsSavedAndWelcomeComesBackInArabic() {
+    private Welcome chooseArabic() {
         welcome.findViewById(R.id.localeIV).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog.getListView()).performItemClick(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(app).getString("Locale", ""));
-        assertTrue(welcome.isFinishing());
-        Welcome arabic = Robolectric.buildActivity(Welcome.class, AuthTestSupport.awaitStarted(welcome, Welcome.class)).setup().get();
-        assertEquals("تسجيل الدخول", ((Button) arabic.findViewById(R.id.signin_btn)).getText().toString());
+        return Robolectric.buildActivity(Welcome.class, AuthTestSupport.awaitStarted(welcome, Welcome.class)).setup().get();
     }
 
     @Test
-    public void termsOpenInADialogWithTheTermsPage() throws Exception {
-        welcome.findViewById(R.id.termsTV).performClick();
+    public void choosingArabicIsSavedAndWelcomeComesBackInArabic() {
+        Welcome arabic = chooseArabic();
+        assertEquals("ar", PreferenceManager.getDefaultSharedPreferences(app).getString("Locale", ""));
+        assertTrue(welcome.isFinishing());
+        assertEquals("تسجيل الدخول", ((Button) arabic.findViewById(R.id.signin_btn)).getText().toString());
+    }
+
+    private void assertTermsPage(Welcome screen, String asset) throws Exception {
+        screen.findViewById(R.id.termsTV).performClick();
         WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
-        assertEquals("file:///android_asset/terms.html", shadowOf(page).getLastLoadedUrl());
-        welcome.getAssets().open("terms.html").close();
+        assertEquals("file:///android_asset/" + asset, shadowOf(page).getLastLoadedUrl());
+        screen.getAssets().open(asset).close();
+    }
+
+    @Test
+    public void termsOpenInADialogWithTheTermsPageOfTheChosenLanguage() throws Exception {
+        assertTermsPage(welcome, "terms.html");
+        assertTermsPage(chooseArabic(), "terms-ar.html");
     }
 
     private SignIn signInWith(String password) {
