@@ -1432,7 +1432,7 @@ public class CheckoutActivity extends AppCompatActivity {
         orderObj.orderTax = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(taxprice);
         orderObj.orderNetPrice = Double.toString(netprice);
         orderObj.orderDuePrice = Double.toString(dueprice);
-        orderObj.orderDeliveryCharges = (deliveryCharges != null && deliveryCharges.length() > 0) ? deliveryCharges : "0.0";
+        orderObj.orderDeliveryCharges = deliveryC > 0 ? deliveryCharges : "0.0";
         orderObj.orderDiscount = String.valueOf(orderDisc);
         /// Customer Object
         orderObj.customer.customerName = sp.getString("FullName", "-");
@@ -1469,7 +1469,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         /// Order Payment
         orderObj.orderpayment = orderPaymentObjList;
-        orderObj.orderDeliveryCharges = deliveryCharges == null ? "0.0" : deliveryCharges;
+        orderObj.orderDeliveryCharges = deliveryC > 0 ? deliveryCharges : "0.0";
 
         orderObj.orderDiscount = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(orderDisc);
 
@@ -1694,6 +1694,7 @@ public class CheckoutActivity extends AppCompatActivity {
         //Set deliveryCharges
         if (deliveryCharges != null && !deliveryCharges.equals("0") && (newAddressCB.isChecked() || recentAddressCB.isChecked())) {
             deliveryChargesTV.setText("(+)" + deliveryCharges);
+            deliveryC = Double.parseDouble(deliveryCharges);
             netprice = netprice + Double.parseDouble(deliveryCharges);
             dueprice = dueprice + Double.parseDouble(deliveryCharges);
             deliveryChargesLayout.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -265,7 +266,7 @@ public class CheckoutTest {
     }
 
     private OrderDetails orderAtTheBranch() throws Exception {
-        CheckoutActivity a = checkout(app, PICKUP, AT_BRANCH, "p302:1");
+        CheckoutActivity a = checkout(app, DELIVERY, AT_BRANCH, "p102:1"); // picked up: no delivery charge
         a.findViewById(R.id.branchpaymentCB).performClick();
         place(a);
         return openFromHistory(app, (String) onlyOrder(mobile).get("_id"));
@@ -274,6 +275,9 @@ public class CheckoutTest {
     @Test
     public void aNewOrderIsCancelledAndShowsCancelled() throws Exception {
         OrderDetails d = orderAtTheBranch();
+        assertEquals(View.GONE, d.findViewById(R.id.orderDeliveryCView).getVisibility());
+        assertEquals("19.0", total(d));
+        assertEquals("0.0", onlyOrder(mobile).get("orderDeliveryCharges"));
         d.findViewById(R.id.cancleOrder_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(d).getNextStartedActivityForResult();
         String id = started.intent.getStringExtra("orderID");
