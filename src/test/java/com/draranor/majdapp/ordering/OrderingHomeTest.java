@@ -2,7 +2,10 @@ package com.draranor.majdapp.ordering;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.draranor.majdapp.ordering.OrderingTestSupport.*;
 import static org.junit.Assert.*;
@@ -32,11 +36,22 @@ public class OrderingHomeTest {
         return rv;
     }
 
+    /** The centre pixel of a card's logo, once the served picture has replaced the placeholder. */
+    private static int logoColour(RecyclerView list, int position) {
+        ImageView logo = row(list, position).findViewById(R.id.brandImgIV);
+        Bitmap placeholder = ((BitmapDrawable) logo.getContext().getDrawable(R.drawable.ic_logo_primary)).getBitmap();
+        TestServer.await(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap() != placeholder);
+        Bitmap b = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickingABrandOpensItsMenu() throws Exception {
         RecyclerView list = loaded(new Intent(), R.id.orderingBrandsRV);
         JSONArray served = brands(app);
         assertEquals(served.length(), list.getAdapter().getItemCount());
+        assertNotEquals("each brand's card shows its own picture", logoColour(list, 0), logoColour(list, 1));
         int i = 0;
         while (!served.getJSONObject(i).getString("ID").equals(BAYAZ)) i++;
         passTime();
