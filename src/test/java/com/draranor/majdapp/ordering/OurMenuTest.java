@@ -27,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static com.draranor.majdapp.ordering.OrderingTestSupport.*;
@@ -37,7 +39,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h360dp")
+@Config(qualifiers = "w320dp-h360dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OurMenuTest {
 
     private final Application app = start();
@@ -173,6 +176,15 @@ public class OurMenuTest {
         assertEquals("66.0", order.getString("orderNetPrice"));
     }
 
+    /** The category chips stand at their full height, whatever the header above them shows. */
+    private static void assertChipsAtFullHeight(OurMenu menu) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View chip = row(menu.findViewById(R.id.categoryRV), 0);
+        int shown = chip.getHeight();
+        chip.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals("category chip height", chip.getMeasuredHeight(), shown);
+    }
+
     @Test
     public void deliveryToANewAddressSavedOnTheMap() throws Exception {
         OurMenu menu = openAllDay();
@@ -180,6 +192,7 @@ public class OurMenuTest {
                 View.VISIBLE, menu.findViewById(R.id.orderTypeLayout).getVisibility());
         menu.findViewById(R.id.orderingOnlineBtn).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.noRecentAddressView).getVisibility());
+        assertChipsAtFullHeight(menu);
         menu.findViewById(R.id.orderingAddAddressBtn).performClick();
         IntentForResult forMap = shadowOf(menu).getNextStartedActivityForResult();
 
@@ -200,6 +213,7 @@ public class OurMenuTest {
         shadowOf(menu).receiveResult(forMap.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.deliveryaddressView).getVisibility());
         assertEquals("Home", text(menu.findViewById(R.id.deliveryAddressTV)));
+        assertChipsAtFullHeight(menu);
     }
 
     private static RecyclerView pickupBranches(OurMenu menu) {
@@ -234,6 +248,7 @@ public class OurMenuTest {
         assertEquals(open.getString("Name"), text(menu.findViewById(R.id.deliveryAddressTV)));
         assertEquals(1, menu.orderObj.orderType);
         assertEquals(open.getString("ID"), menu.orderObj.brandObject.branchObject.branchID);
+        assertChipsAtFullHeight(menu);
     }
 
     @Test
@@ -264,5 +279,6 @@ public class OurMenuTest {
         assertEquals(2, menu.orderObj.orderType);
         assertEquals("T7", menu.orderObj.brandObject.branchObject.tableCode);
         assertEquals("501", menu.orderObj.brandObject.branchObject.branchID);
+        assertChipsAtFullHeight(menu);
     }
 }
