@@ -1695,8 +1695,8 @@ public class CheckoutActivity extends AppCompatActivity {
         if (deliveryCharges != null && !deliveryCharges.equals("0") && (newAddressCB.isChecked() || recentAddressCB.isChecked())) {
             deliveryChargesTV.setText("(+)" + deliveryCharges);
             deliveryC = Double.parseDouble(deliveryCharges);
-            netprice = netprice + Double.parseDouble(deliveryCharges);
-            dueprice = dueprice + Double.parseDouble(deliveryCharges);
+            netprice = netprice + deliveryC;
+            dueprice = dueprice + deliveryC;
             deliveryChargesLayout.setVisibility(View.VISIBLE);
 
         } else {
