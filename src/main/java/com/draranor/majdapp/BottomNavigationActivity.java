@@ -61,15 +61,28 @@ public class BottomNavigationActivity extends AppCompatActivity implements
         // return-to-overview path.
         seletedTabID = R.id.nav_OverView;
 
-        // Handle the target passed in the launch intent extras
-        CheckBundles();
+        // Handle the target passed in the launch intent extras (once: a recreated screen keeps its state)
+        if (savedInstanceState == null)
+            CheckBundles();
 
         SharedPreferences registration;
         registration = getApplicationContext().getSharedPreferences("my_firebase_id", MODE_PRIVATE);
         // Logs only whether a registration id is stored, not the id itself.
         Log.e("Firebase" ," : "+(registration.getString("regId",null) != null));
 
-        fm.beginTransaction().add(R.id.main_container, dashboardFrag, "1").commit();
+        if (savedInstanceState == null)
+            fm.beginTransaction().add(R.id.main_container, dashboardFrag, "1").commit();
+        else {
+            // Recreated: the fragment manager has brought back the tabs, so the fields point at them.
+            for (Fragment f : fm.getFragments()) {
+                if (f instanceof Dashboard) dashboardFrag = (Dashboard) f;
+                if (f instanceof MyCard) myCardFrag = (MyCard) f;
+                if (f instanceof NotifciationsFragment) notifcationFrag = (NotifciationsFragment) f;
+                if (f instanceof SettingsFrag) settingsFrag = (SettingsFrag) f;
+                if (f.getId() == R.id.main_container && !f.isHidden()) activeFrag = f;
+            }
+            if (activeFrag != dashboardFrag) seletedTabID = 0;
+        }
 
         BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -104,7 +117,9 @@ public class BottomNavigationActivity extends AppCompatActivity implements
                         return true;
                     case R.id.nav_Notfications:
                         // Unlike the other tabs, a new fragment is added on every selection of
-                        // this tab.
+                        // this tab, in place of the one before.
+                        if (notifcationFrag != null)
+                            fm.beginTransaction().remove(notifcationFrag).commit();
                         notifcationFrag = new NotifciationsFragment();
                         fm.beginTransaction().add(R.id.main_container, notifcationFrag, "3").hide(notifcationFrag).commit();
                         fm.beginTransaction().hide(activeFrag).show(notifcationFrag).commit();

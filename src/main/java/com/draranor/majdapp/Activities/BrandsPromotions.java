@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
 import com.draranor.majdapp.Adapters.PromotionsAdapterRecycler;
 import com.draranor.majdapp.Model.Promotion;
@@ -121,7 +120,7 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
 		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(this);
 
-        requestQueue = Volley.newRequestQueue(_activity);
+        requestQueue = AppController.getInstance().getRequestQueue();
 
 		// Posting delays the first fetch until the layout has run, so the refreshing spinner can
 		// show. It also means cd, assigned below, is set before FetchPromotions reads it.
@@ -162,6 +161,7 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
         // Offline: both branches show the no-internet layout and an indefinite snackbar that opens
         // Wi-Fi settings. Only the first also parses a cached response.
         if (!cd.isConnectingToInternet()) {
+            swipeRefreshLayout.setRefreshing(false);
             noInternetLayout.setVisibility(View.VISIBLE);
             // Reads the cache of the AppController queue, the same queue the online request is
             // added to.
@@ -249,8 +249,9 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Network errors only stop the spinner, with no message shown.
+                    // Network errors stop the spinner and say so.
                     swipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(_activity, "Error getting data from server.. Try Again", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +29,7 @@ import com.draranor.majdapp.Adapters.OurBranchesAdapterRecycler;
 import com.draranor.majdapp.Model.OurBranche;
 import com.draranor.majdapp.R;
 import com.draranor.majdapp.Utils.InternetDetect;
+import com.draranor.majdapp.app.AppController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
 
 
 
-        requestQueue = Volley.newRequestQueue(this) ;
+        requestQueue = AppController.getInstance().getRequestQueue();
         adapter = new OurBranchesAdapterRecycler(ourBrancheList, activity, mapView , sp );
         recyclerView.setAdapter(adapter);
         setTitle(getIntent().getStringExtra("BrandName"));
@@ -259,6 +259,7 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mapView.onDestroy();
 
 
 

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.draranor.majdapp.Adapters.OurBrandsAdapterRecycler;
@@ -124,7 +123,7 @@ public class OurBrands extends AppCompatActivity implements SwipeRefreshLayout.O
         swipeRefreshLayout  = findViewById(R.id.swipe_refresh_layout)  ;
         swipeRefreshLayout =  findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        requestQueue = Volley.newRequestQueue(getApplicationContext()) ;
+        requestQueue = AppController.getInstance().getRequestQueue();
 
 // When offline with a non-empty cache, the cached brands are shown at once. The posted FetchBrands
 // below takes its offline path and parses the same cache again.
@@ -288,7 +287,7 @@ if(sp.contains("BrandsJSON") && !new InternetDetect(this).isConnectingToInternet
             });
             // Zero retries and a backoff multiplier of 1.0, so Volley sends the request once.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
-           // Queued on the AppController queue, not on the requestQueue field.
+           // Queued on the AppController queue, the one the requestQueue field holds.
            AppController.getInstance().addToRequestQueue(stringRequest);
         }
 
@@ -303,7 +302,7 @@ if(sp.contains("BrandsJSON") && !new InternetDetect(this).isConnectingToInternet
         if(  ourBrandList !=null) {
             ourBrandList.clear();
         }
-        JSONArray myArray = null;
+        JSONArray myArray = new JSONArray();
         try {
             String res = String.valueOf(response).toString() ;
             myArray = new JSONObject(res).getJSONArray("Value");

@@ -58,7 +58,7 @@ public class ReservationVC extends AppCompatActivity {
 
         // Arrays.asList returns a fixed-size list. The filtered branches below replace it with a
         // new list.
-        ourBrandList = Arrays.asList(new Gson().fromJson(sp.getString("externalSurveyLinkString",""),ReservationsObject[].class));
+        ourBrandList = Arrays.asList(new Gson().fromJson(sp.getString("externalSurveyLinkString","[]"),ReservationsObject[].class));
         // The intent must carry extras, or getExtras() returns null here. Both flags default to
         // false.
         boolean isCatering = getIntent().getExtras().getBoolean("is_catering",false);

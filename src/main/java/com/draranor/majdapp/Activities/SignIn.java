@@ -38,6 +38,9 @@ import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * Sign in with mobile number and password. On success it stores the profile exactly as SignUp's
  * success path does and opens the home screen (or VerifyAccount_Activity for an unverified mobile).
@@ -101,13 +104,12 @@ public class SignIn extends Activity implements View.OnClickListener {
                     || !CommonFunctions.isNumeric(mobile.getText().toString())) {
                 mobile.setError(getText(R.string.hint_mobile));
             } else {
-                String Mpassword = password.getText().toString().replace(" ", "");
                 String regId = getApplicationContext()
                         .getSharedPreferences("my_firebase_id", 0).getString("regId", null);
 
                 url = Config.getURL(SignIn.this)
                         + "opname=login&" + "mobnum=" + Uri.encode(mobile.getText().toString())
-                        + "&password=" + Uri.encode(Mpassword) + "&deviceid=" + deviceid
+                        + "&deviceid=" + deviceid
                         + "&tokenid=" + regId;
 
                 DisableViews();
@@ -123,7 +125,7 @@ public class SignIn extends Activity implements View.OnClickListener {
         cd = new ConnectionDetector(getApplicationContext());
 
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.GET,
+            StringRequest movieReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -211,7 +213,13 @@ public class SignIn extends Activity implements View.OnClickListener {
                     Toast.makeText(getApplicationContext(), getText(R.string.errorTryAgain), Toast.LENGTH_LONG).show();
                     EnableViews();
                 }
-            });
+            }) {
+                // The password goes in the POST body, not in the URL.
+                @Override
+                protected Map<String, String> getParams() {
+                    return Collections.singletonMap("password", password.getText().toString().replace(" ", ""));
+                }
+            };
 
             movieReq.setRetryPolicy(new DefaultRetryPolicy(
                     0,

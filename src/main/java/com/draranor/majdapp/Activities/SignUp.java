@@ -46,6 +46,9 @@ import com.zl.reik.dilatingdotsprogressbar.DilatingDotsProgressBar;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.Map;
+
 public class SignUp extends Activity implements View.OnClickListener, GeneralDialogFragment.OnDialogFragmentClickListener {
     String url = null;
     EditText email, password, fnameLname, mobile;
@@ -210,7 +213,7 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
 
                     String name = fnameLname.getText().toString();
 
-                    String[] words = name.split(" ");
+                    String[] words = name.trim().split(" +");
 
                     if (words.length < 2) {
 
@@ -222,8 +225,8 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
 
                         lname = words[1];
 
-                        if (words.length > 2) {
-                            lname += " " + words[2];
+                        for (int w = 2; w < words.length; w++) {
+                            lname += " " + words[w];
                         }
 
                         GeneralDialogFragment dialogFragment = GeneralDialogFragment.newInstance("SignUp", getText(R.string.terms).toString(), getText(R.string.agreeterms).toString(), getText(R.string.terms_url).toString());
@@ -270,7 +273,7 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
         cd = new ConnectionDetector(getApplicationContext());
         
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.GET,
+            StringRequest movieReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -376,6 +379,11 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
 
                 }
             }) {
+                // The password goes in the POST body, not in the URL.
+                @Override
+                protected Map<String, String> getParams() {
+                    return Collections.singletonMap("password", password.getText().toString().replace(" ", ""));
+                }
             };
 
 
@@ -428,7 +436,6 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
     @Override
     public void onOkClicked(GeneralDialogFragment dialogFragment) {
         String Memail = email.getText().toString().replace(" ", "");
-        String Mpassword = password.getText().toString().replace(" ", "");
         String regId = getApplicationContext()
                 .getSharedPreferences("my_firebase_id", 0).getString("regId",
                         null);
@@ -437,7 +444,7 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
         url = Config.getURL(SignUp.this)
                 + "opname=registration&" + "mobnum=" + Uri.encode(mobile.getText().toString()) + "&email=" + Uri.encode(Memail)
                 + "&cardno=0" + "&fname=" + Uri.encode(fname) + "&lname=" + Uri.encode(lname)
-                + "&password=" + Uri.encode(Mpassword) + "&deviceid=" + deviceid +
+                + "&deviceid=" + deviceid +
                 "&tokenid=" + regId;
 
         DisableViews();

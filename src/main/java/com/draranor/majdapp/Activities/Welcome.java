@@ -88,8 +88,7 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
                 preferences.edit().putString("Locale", "en").apply();
                 setLocale("en");
             }
-            // This runs after setLocale, which has already finished this activity and relaunched
-            // its own intent.
+            // setLocale does not restart this screen here, since it is left for the home screen.
             startActivity(new Intent(this, BottomNavigationActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
         }
@@ -210,7 +209,8 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * lang is a language code such as "en" or "ar". This changes the process-wide default locale
-     * and the base context's resources, then restarts so the layout reloads in that language.
+     * and the base context's resources, then restarts so the layout reloads in that language. A
+     * returning member (key "119") is not restarted, as onCreate sends them on to the home screen.
      */
     public void setLocale(String lang) {
         Locale myLocale = new Locale(lang);
@@ -219,7 +219,7 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
         config.locale = myLocale;
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         setTitle(getString(R.string.action_settings));
-        restartActivity();
+        if (!preferences.contains("119")) restartActivity();
     }
 
 

@@ -8,12 +8,15 @@ import android.widget.TextView;
 
 import com.draranor.majdapp.TestServer;
 import com.draranor.majdapp.Utils.Config;
+import com.draranor.majdapp.app.AppController;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +38,13 @@ final class AuthTestSupport {
         try (Scanner in = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next());
         }
+    }
+
+    /** The URLs of the app's requests that finish from now on. */
+    static List<String> sentUrls() {
+        List<String> urls = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(r -> urls.add(r.getUrl()));
+        return urls;
     }
 
     /** Next app screen started (permission requests skipped) or null. */

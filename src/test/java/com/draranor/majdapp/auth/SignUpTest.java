@@ -118,8 +118,10 @@ public class SignUpTest {
     public void verifiedRegistrationSignsInAndOpensHome() {
         TestServer.server().setVerifyOnRegistration(true);
         try {
+            java.util.List<String> urls = AuthTestSupport.sentUrls();
             register("Omar Zaid", "0533300002");
             AuthTestSupport.awaitStarted(signUp, BottomNavigationActivity.class);
+            assertTrue("the password is not in the URL: " + urls, urls.size() == 1 && !urls.get(0).contains("secret1"));
             assertEquals("0533300002", sp.getString("mobilenumber", null));
             assertTrue(loggedIn());
         } finally {

@@ -80,6 +80,15 @@ public class WelcomeTest {
         assertTermsPage(chooseArabic(), "terms-ar.html");
     }
 
+    @Test
+    public void returningMemberGoesStraightHome() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("119", true).commit();
+        Welcome again = Robolectric.buildActivity(Welcome.class).setup().get();
+        assertEquals(BottomNavigationActivity.class.getName(), AuthTestSupport.nextScreen(again).getComponent().getClassName());
+        assertNull("Welcome is not opened again", AuthTestSupport.nextScreen(again));
+        assertTrue(again.isFinishing());
+    }
+
     private SignIn signInWith(String password) {
         TestServer.use(app);
         welcome.findViewById(R.id.signin_btn).performClick();
@@ -92,8 +101,10 @@ public class WelcomeTest {
 
     @Test
     public void rightPasswordStoresTheProfileAndOpensHome() {
+        java.util.List<String> urls = AuthTestSupport.sentUrls();
         SignIn signIn = signInWith("secret1");
         AuthTestSupport.awaitStarted(signIn, BottomNavigationActivity.class);
+        assertTrue("the password is not in the URL: " + urls, urls.size() == 1 && !urls.get(0).contains("secret1"));
         assertTrue(signIn.isFinishing());
         SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
         String[] kv = {"mobilenumber", "0500000001", "FirstName", "Sara", "MemberID", "100001",

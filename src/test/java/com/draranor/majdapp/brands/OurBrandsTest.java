@@ -46,6 +46,9 @@ public class OurBrandsTest extends BrandsTestSupport {
         screen = openOffline(null);
         assertEquals(0, count(list(screen)));
         assertEquals(View.VISIBLE, vis(screen, R.id.noInternetLayout));
+
+        prefs().edit().putString("BrandsJSON", "{\"Response\":\"Done\"}").commit();
+        assertEquals("a cache without brands lists none", 0, count(list(start(OurBrands.class, null))));
     }
 
     @Test

@@ -6,6 +6,8 @@ import com.draranor.majdapp.R;
 import com.draranor.majdapp.SQLDB.NotifciationsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -34,5 +36,26 @@ public class HomeTabsTest extends HomeTestSupport {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static long count(BottomNavigationActivity activity, Class<?> tab) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(tab::isInstance).count();
+    }
+
+    @Test
+    public void tabsAreNotStackedAgainWhenReselectedOrRecreated() {
+        ActivityController<BottomNavigationActivity> home = Robolectric.buildActivity(BottomNavigationActivity.class).setup();
+        click(home.get(), R.id.nav_Notfications);
+        click(home.get(), R.id.nav_Notfications);
+        click(home.get(), R.id.nav_wheelOfRewards);
+        assertEquals(1, count(home.get(), NotifciationsFragment.class));
+
+        BottomNavigationActivity activity = home.recreate().get();
+        idle();
+        assertEquals(1, count(activity, Dashboard.class));
+        assertTrue(shown(activity) instanceof SettingsFrag);
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof Dashboard);
     }
 }
