@@ -861,7 +861,7 @@ public class CheckoutActivity extends AppCompatActivity {
                         } else {
 
                             pointsPaymentCB.setChecked(false);
-                            if (response.isNull("responsemessage")) {
+                            if (!response.isNull("responsemessage")) {
                                 Toast.makeText(getApplicationContext(), getText(R.string.error).toString() + "-" + response.getString("responsemessage"), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1070,12 +1070,15 @@ public class CheckoutActivity extends AppCompatActivity {
             };
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
 
-            // The cancel request is sent directly through HttpURLConnection, not the request queue
-            try{
-                deleteWithHttp(url, jsonObject.toString());
-            }catch (Exception e){
-                e.printStackTrace();
-            }
+            // The cancel request is sent directly through HttpURLConnection, not the request queue,
+            // on a thread of its own so the network call stays off the UI thread
+            new Thread(() -> {
+                try{
+                    deleteWithHttp(url, jsonObject.toString());
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }).start();
 
         }
 
@@ -1963,8 +1966,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 //Set Quantity and Total Price (UNIT * Quantity)
                 countTV.setText(String.valueOf(count));
                 itemUnitPrice = itemUnitPrice * Double.parseDouble(String.valueOf(count));
-                itemTotalPriceTV.setText(new DecimalFormat("##.##").format(itemUnitPrice));
-                itemTotalPriceTV.setText(String.valueOf(itemUnitPrice));
+                itemTotalPriceTV.setText(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(itemUnitPrice));
 
 
             } else {
@@ -1984,8 +1986,7 @@ public class CheckoutActivity extends AppCompatActivity {
             //Set Quantity and Total Price (UNIT * Quantity)
             countTV.setText(String.valueOf(count));
             itemUnitPrice = itemUnitPrice * Double.parseDouble(String.valueOf(count));
-            itemTotalPriceTV.setText(new DecimalFormat("##.##").format(itemUnitPrice));
-            itemTotalPriceTV.setText(String.valueOf(itemUnitPrice));
+            itemTotalPriceTV.setText(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(itemUnitPrice));
 
         });
 
@@ -2077,6 +2078,7 @@ public class CheckoutActivity extends AppCompatActivity {
         String shaString;
 
         TreeMap<String, Object> sortedReq = new TreeMap<>(respMap);
+        sortedReq.remove("signature");
         shaString = sortedReq.toString().replaceAll(", ", "").substring(1);
         shaString = shaString.substring(0, shaString.length() - 1);
         shaString = Signature + shaString + Signature;
@@ -2115,7 +2117,9 @@ public class CheckoutActivity extends AppCompatActivity {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
                     Log.d("Cancelled ", fortResponseMap.toString());
 
-                    RedeemPoints(false);
+                    if (paidByPointsRef != null) {
+                        RedeemPoints(false);
+                    }
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Cancled).toString(), res);
                 }
@@ -2124,8 +2128,9 @@ public class CheckoutActivity extends AppCompatActivity {
                 public void onSuccess(Map<String, Object> requestParamsMap, Map<String, Object> fortResponseMap) {
                     String fortStr = getSortedRespString(fortResponseMap);
                     String shaFortSigature = HelperClass.getSha256Hash(fortStr);
-                    if (shaFortSigature != null) {
-                        fortResponseMap.put("signature", shaFortSigature);
+                    if (shaFortSigature == null || !shaFortSigature.equals(fortResponseMap.get("signature"))) {
+                        onFailure(requestParamsMap, fortResponseMap);
+                        return;
                     }
                     onlinePaymentObj.PaymentID = 6;
 
@@ -2145,7 +2150,9 @@ public class CheckoutActivity extends AppCompatActivity {
                 public void onFailure(Map<String, Object> requestParamsMap, Map<String, Object> fortResponseMap) {
                     String res = fortResponseMap.get("response_message") + " (" + fortResponseMap.get("response_code") + ") ";
 
-                    RedeemPoints(false);
+                    if (paidByPointsRef != null) {
+                        RedeemPoints(false);
+                    }
 
                     CommonFunctions.ShowDialog(CheckoutActivity.this, getText(R.string.Failed).toString(), res);
                     Log.e("Failure ", fortResponseMap.toString());

@@ -407,7 +407,7 @@ public class OrderDetails extends AppCompatActivity{
                 brandObj = orderObj.brandObject;
                 paymentTypeCB.setText(getText(R.string.payAtBranch));
 
-                if(orderObj.customer.customerAddress.branchAddress.equals("1")){ // branchCode
+                if(orderObj.customer.customerAddress.branchAddress != null && orderObj.customer.customerAddress.branchAddress.equals("1")){ // branchCode
 
                     deliveryTypeTV.setText(getText(R.string.pickupfrombranch));
                     deliveryAddressCB.setText(brandObj.branchObject.branchName);
@@ -691,12 +691,12 @@ public class OrderDetails extends AppCompatActivity{
     }
 
     /**
-     * Shows the totals stored on the order and never sums orderItems. An empty tax is written back
-     * to orderObj as "0.0".
+     * Shows the totals stored on the order and never sums orderItems. A missing or empty tax is
+     * written back to orderObj as "0.0".
      */
     public void CalculatePrice(List<OrderObject.ProductsObject> orderItems) {
         subTotalTV.setText(String.valueOf(orderObj.orderPrice));
-        if(!orderObj.orderTax.isEmpty())
+        if(orderObj.orderTax != null && !orderObj.orderTax.isEmpty())
             taxTV.setText(orderObj.orderTax);
         else {
             orderObj.orderTax = "0.0";

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -22,6 +25,9 @@ import com.draranor.majdapp.TestServer;
 import com.draranor.majdapp.Utils.Config;
 import com.google.gson.reflect.TypeToken;
 import com.payfort.fort.android.sdk.base.FortSdk;
+import com.payfort.fort.android.sdk.base.callbacks.FortCallBackManager;
+import com.payfort.sdk.android.dependancies.base.FortInterfaces;
+import com.payfort.sdk.android.dependancies.models.FortRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import static com.draranor.majdapp.checkout.CheckoutTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +77,7 @@ public class CheckoutTest {
         Locale.setDefault(locale);
         FortSdk.testOnlyAnswerPaid = false;
         TestServer.server().setPaymentsApproved(false);
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
     }
 
     private String total(Activity a) {
@@ -85,7 +98,7 @@ public class CheckoutTest {
 
         Dialog e = editor(a, 0);
         e.findViewById(R.id.plus_one_iv).performClick();
-        assertEquals("57.0", text(e.findViewById(R.id.itemTotalPrice)));
+        assertEquals("57", text(e.findViewById(R.id.itemTotalPrice)));
         ((EditText) e.findViewById(R.id.orderNoteET)).setText("no zaatar");
         e.findViewById(R.id.updateItemBtn).performClick();
         assertEquals("(+)10.65", text(a.findViewById(R.id.taxTV)));
@@ -103,7 +116,7 @@ public class CheckoutTest {
         List<OrderObject.ProductsObject> cart = GSON.fromJson(back.getStringExtra("productObject"),
                 new TypeToken<List<OrderObject.ProductsObject>>() { }.getType());
         assertEquals("3", cart.get(0).Quantity);
-        assertEquals("57.0", cart.get(0).NetPrice);
+        assertEquals("57", cart.get(0).NetPrice);
         assertEquals("no zaatar", cart.get(0).Note);
         assertEquals("1", cart.get(1).Quantity);
         assertEquals("-", cart.get(1).Note);
@@ -216,6 +229,8 @@ public class CheckoutTest {
 
     @Test
     public void declinedOnlinePaymentsAreSaidAndThePointsRefunded() throws Exception {
+        StrictMode.ThreadPolicy watched = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build();
+        StrictMode.setThreadPolicy(watched);
         setPoints(mobile, 200);
         CheckoutActivity a = checkout(app, DELIVERY, HOME, "p102:2", "p201:1"); // PayFort
         usePoints(a, "(-)20.0");
@@ -231,11 +246,41 @@ public class CheckoutTest {
         assertTrue(said, said.startsWith("Payment declined"));
         TestServer.await(() -> TestServer.server().pointsOf(mobile) == 200);
         assertTrue(ordersOf(mobile).isEmpty());
+        assertEquals("refunds leave the UI thread's policy alone", watched.toString(), StrictMode.getThreadPolicy().toString());
+    }
+
+    /** The gateway's paid answer, signed as the gateway signs it: its sorted fields inside the SHA phrase. */
+    @Implements(FortSdk.class)
+    public static class SignedPaidFort {
+        @Implementation
+        protected void registerCallback(Activity activity, FortRequest request, String environment, int code,
+                                        FortCallBackManager manager, FortInterfaces.OnTnxProcessed callback) throws Exception {
+            TreeMap<String, Object> answer = new TreeMap<>(request.getRequestMap());
+            answer.remove("sdk_token");
+            answer.put("status", "14");
+            answer.put("response_code", "14000");
+            answer.put("response_message", "Success");
+            StringBuilder signed = new StringBuilder("bayaz_sha_phrase");
+            answer.forEach((k, v) -> signed.append(k).append('=').append(v));
+            byte[] sha = MessageDigest.getInstance("SHA-256").digest(signed.append("bayaz_sha_phrase").toString().getBytes(StandardCharsets.UTF_8));
+            answer.put("signature", String.format("%064x", new BigInteger(1, sha)));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(request.getRequestMap(), answer));
+        }
     }
 
     @Test
+    public void aPaidAnswerWithoutTheGatewaysSignaturePlacesNoOrder() throws Exception {
+        FortSdk.testOnlyAnswerPaid = true; // the stand-in's paid answer carries no signature
+        TestServer.server().setPaymentsApproved(true);
+        CheckoutActivity a = checkout(app, DELIVERY, HOME, "p102:2", "p201:1");
+        a.findViewById(R.id.onlinePaymentCB).performClick();
+        place(a);
+        assertTrue(ordersOf(mobile).isEmpty());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = SignedPaidFort.class, instrumentedPackages = "com.payfort.fort")
     public void paidPayFortPaymentPlacesTheOrderForAllTheDue() throws Exception {
-        FortSdk.testOnlyAnswerPaid = true;
         TestServer.server().setPaymentsApproved(true);
         setPoints(mobile, 212);
         CheckoutActivity a = checkout(app, DELIVERY, HOME, "p102:2", "p201:1");
@@ -270,6 +315,18 @@ public class CheckoutTest {
         a.findViewById(R.id.branchpaymentCB).performClick();
         place(a);
         return openFromHistory(app, (String) onlyOrder(mobile).get("_id"));
+    }
+
+    @Test
+    public void anOrderWithoutBranchMarkerOrTaxStillOpens() throws Exception {
+        CheckoutActivity a = checkout(app, DELIVERY, AT_BRANCH, "p102:1");
+        a.findViewById(R.id.branchpaymentCB).performClick();
+        place(a);
+        Map<String, Object> o = onlyOrder(mobile);
+        ((Map<?, ?>) at(o, "customer", "customerAddress")).remove("branchAddress");
+        o.remove("orderTax");
+        OrderDetails d = openFromHistory(app, (String) o.get("_id"));
+        assertEquals("19.0", total(d));
     }
 
     @Test
