@@ -112,9 +112,9 @@ public class ShowMenuItemDetails extends AppCompatActivity {
         orderNoteET = findViewById(R.id.orderNoteET);
         productImg = findViewById(R.id.productImg);
 
-        // Any exception here (missing extras field, non-numeric price or nutrition string, empty
-        // image path) is printed and setup stops at that point. The activity stays open with
-        // whatever was filled in so far.
+        // Any exception here (missing extras field, non-numeric price or nutrition string) is
+        // printed and setup stops at that point. The activity stays open with whatever was filled
+        // in so far.
         try {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -183,9 +183,8 @@ public class ShowMenuItemDetails extends AppCompatActivity {
 
                 // An image path ending in "/" has no file name, so the passed-in link is used instead
                 String itemImagStr = product.ItemImage;
-                // An empty ItemImage makes charAt(-1) throw, and the outer catch skips the rest of
-                // setup, including the modifier groups.
-                if (("" + itemImagStr.charAt(itemImagStr.length() - 1)).equals("/")) {
+                // An empty ItemImage has no file name either.
+                if (itemImagStr.isEmpty() || ("" + itemImagStr.charAt(itemImagStr.length() - 1)).equals("/")) {
                     itemImagStr = imgLink;
                 }
                 Log.e("imgLink", itemImagStr + "-");
@@ -283,8 +282,8 @@ public class ShowMenuItemDetails extends AppCompatActivity {
         int isFreeItem = Integer.parseInt(sideList.isFreeItem);
 
         // isPartialPrice 1 is shown with "+" because checking it adds to the total. With 0 the
-        // add-on price replaces the total. Example: base 20, partial add-on 5 gives 25; a
-        // non-partial add-on at 18 makes the total 18.
+        // add-on price replaces the base price. Example: base 20, partial add-on 5 gives 25; a
+        // non-partial add-on at 18 then makes the total 23.
         String price = (isPartialPrice == 0) ? sideList.Price + " " + getText(R.string.SAR) : "+ " + sideList.Price + " " + getText(R.string.SAR);
         price = (isFreeItem == 1) ? getText(R.string.freeLabel).toString() : price;
         ((TextView) view.findViewById(R.id.addOnsCost)).setText(price);
@@ -330,7 +329,7 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                             totalProductPrice = totalProductPrice + Double.parseDouble(sideList.Price);
                             ViewTotalPrice(totalProductPrice);
                         } else {
-                            totalProductPrice = Double.parseDouble(sideList.Price);
+                            totalProductPrice = totalProductPrice - Double.parseDouble(product.ItemPrice) + Double.parseDouble(sideList.Price);
                             ViewTotalPrice(totalProductPrice);
                         }
                     }
@@ -359,9 +358,9 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                                 totalProductPrice = totalProductPrice - Double.parseDouble(sideList.Price);
                                 ViewTotalPrice(totalProductPrice);
                             } else {
-                                // Removing a non-partial add-on resets the total to the base
-                                // price, not to the price before it was checked.
-                                totalProductPrice = Double.parseDouble(product.ItemPrice);
+                                // Removing a non-partial add-on puts the base price back in
+                                // place of its price; partial add-ons stay in the total.
+                                totalProductPrice = totalProductPrice - Double.parseDouble(sideList.Price) + Double.parseDouble(product.ItemPrice);
                                 ViewTotalPrice(totalProductPrice);
                             }
                         }

@@ -176,6 +176,21 @@ public class OurMenuTest {
         assertEquals("66.0", order.getString("orderNetPrice"));
     }
 
+    @Test
+    public void aSizeTakesTheBasePricesPlaceAndTheExtrasStay() throws Exception {
+        OurMenu menu = openAllDay();
+        RecyclerView items = menu.findViewById(R.id.menuItemsRV);
+        items.scrollToPosition(4);
+        row(items, 4).findViewById(R.id.menuItem_card).performClick(); // orange juice, 14
+        Intent item = shadowOf(menu).getNextStartedActivityForResult().intent;
+        ShowMenuItemDetails details = Robolectric.buildActivity(ShowMenuItemDetails.class, item).setup().get();
+        assertTrue(tick(details, 1, "Ginger shot"));
+        assertTrue(tick(details, 0, "Large"));
+        assertEquals("21.0", text(details.findViewById(R.id.totalProductPriceTV)));
+        assertFalse(tick(details, 0, "Large"));
+        assertEquals("17.0", text(details.findViewById(R.id.totalProductPriceTV)));
+    }
+
     /** The category chips stand at their full height, whatever the header above them shows. */
     private static void assertChipsAtFullHeight(OurMenu menu) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
