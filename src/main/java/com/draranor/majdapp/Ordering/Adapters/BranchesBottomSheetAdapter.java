@@ -60,8 +60,8 @@ public class BranchesBottomSheetAdapter extends RecyclerView.Adapter<BranchesBot
         holder.branchName.setText(branchValue.Name);
         holder.branchDistance.setText(branchValue.Distance + " " + context.getText(R.string.KMAway));
 
-        // TimeLeft is read as minutes until closing, and 0 shows the closed text.
-        if (branchValue.openingHours.today.TimeLeft == 0) {
+        // TimeLeft is read as minutes until closing, and 0 or less shows the closed text.
+        if (branchValue.openingHours.today.TimeLeft <= 0) {
             holder.branchTimeLeft.setText(context.getText(R.string.branchisClosed));
         } else {
 

@@ -111,15 +111,15 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
 
                     RequestOptions ItemImgTransformOptions = new RequestOptions()
                             .placeholder(R.drawable.ic_logo_primary)
-                            .transform(new CenterCrop()).transform(new RoundedCorners(20))
+                            .transform(new CenterCrop(), new RoundedCorners(20))
                             .error(R.drawable.ic_logo_primary);
 
 
-                    // The same image is also loaded into the rounded view, with no placeholder or
-                    // error drawable.
+                    // The same image is also loaded into the rounded view, cropped with rounded
+                    // corners.
                     GlideApp.with(activity)
                             .load(item.ItemImage)
-                            .centerInside()
+                            .apply(ItemImgTransformOptions)
                             .into(holder.itemImageIVRound);
                 } catch (Exception er) {
                 }
