@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,9 +40,13 @@ public class OrderingHomeTest {
     /** The centre pixel of a card's logo, once the served picture has replaced the placeholder. */
     private static int logoColour(RecyclerView list, int position) {
         ImageView logo = row(list, position).findViewById(R.id.brandImgIV);
-        Bitmap placeholder = ((BitmapDrawable) logo.getContext().getDrawable(R.drawable.ic_logo_primary)).getBitmap();
-        TestServer.await(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap() != placeholder);
-        Bitmap b = ((BitmapDrawable) logo.getDrawable()).getBitmap();
+        int placeholder = centre(logo.getContext().getDrawable(R.drawable.ic_logo_primary));
+        TestServer.await(() -> centre(logo.getDrawable()) != placeholder);
+        return centre(logo.getDrawable());
+    }
+
+    private static int centre(Drawable d) {
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
