@@ -80,7 +80,7 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
         cd = new ConnectionDetector(getApplicationContext());
 
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.GET,
+            StringRequest forgetPasswordRequest = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -95,11 +95,11 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
 
                         Log.d("SERVER RESPONSE IS ", r + "");
 
-                        AlertDialog.Builder x = new AlertDialog.Builder(ForgetPassword_activity.this);
-                        x.setTitle(null);
-                        x.setMessage(value + "");
-                        x.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
-                        x.show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ForgetPassword_activity.this);
+                        builder.setTitle(null);
+                        builder.setMessage(value + "");
+                        builder.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
+                        builder.show();
 
                     } catch (Exception e) {
                         // JSON error
@@ -121,12 +121,12 @@ public class ForgetPassword_activity extends Activity implements View.OnClickLis
                 }
             });
 
-            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+            forgetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            AppController.getInstance().addToRequestQueue(movieReq);
+            AppController.getInstance().addToRequestQueue(forgetPasswordRequest);
         } else {
             mDilatingDotsProgressBar.hide();
             progressLayout.setVisibility(View.GONE);

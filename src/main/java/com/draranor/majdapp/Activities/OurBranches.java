@@ -74,7 +74,7 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
         noInternetLayout=findViewById(R.id.noInternetLayout);
 
         activity = this;
-        sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+        sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
         jsonString = getIntent().getStringExtra("branchesJSON");
 
         Log.d("YOUR Branches URL IS-" ,jsonString +" ");

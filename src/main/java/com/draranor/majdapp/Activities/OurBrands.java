@@ -73,7 +73,7 @@ public class OurBrands extends AppCompatActivity implements SwipeRefreshLayout.O
         setContentView(R.layout.brands_layout);
 
 
-     sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+     sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
 
      SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(this);
      String local = "en";

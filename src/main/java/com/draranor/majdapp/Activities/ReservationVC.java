@@ -54,7 +54,7 @@ public class ReservationVC extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
-        sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+        sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
 
         // Arrays.asList returns a fixed-size list. The filtered branches below replace it with a
         // new list.

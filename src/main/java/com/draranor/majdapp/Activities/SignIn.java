@@ -105,7 +105,7 @@ public class SignIn extends Activity implements View.OnClickListener {
                 mobile.setError(getText(R.string.hint_mobile));
             } else {
                 String regId = getApplicationContext()
-                        .getSharedPreferences("my_firebase_id", 0).getString("regId", null);
+                        .getSharedPreferences("my_firebase_id", Context.MODE_PRIVATE).getString("regId", null);
 
                 url = Config.getURL(SignIn.this)
                         + "opname=login&" + "mobnum=" + Uri.encode(mobile.getText().toString())
@@ -125,7 +125,7 @@ public class SignIn extends Activity implements View.OnClickListener {
         cd = new ConnectionDetector(getApplicationContext());
 
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.POST,
+            StringRequest signInRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -175,18 +175,18 @@ public class SignIn extends Activity implements View.OnClickListener {
 
                                 dp.edit().putBoolean("loggedIn", true).apply();
 
-                                Intent welcome = new Intent(SignIn.this, BottomNavigationActivity.class);
+                                Intent homeIntent = new Intent(SignIn.this, BottomNavigationActivity.class);
                                 edit.putString("mobilenumber", jsonObject.getString("MobileNumber")).apply();
-                                welcome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(welcome);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(homeIntent);
 
                                 finish();
                             } else {
                                 edit.putString("tmobilenumber", jsonObject.getString("MobileNumber")).apply();
 
-                                Intent welcome = new Intent(SignIn.this, VerifyAccount_Activity.class);
-                                welcome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(welcome);
+                                Intent verifyIntent = new Intent(SignIn.this, VerifyAccount_Activity.class);
+                                verifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(verifyIntent);
                                 EnableViews();
                             }
                         } else {
@@ -221,12 +221,12 @@ public class SignIn extends Activity implements View.OnClickListener {
                 }
             };
 
-            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+            signInRequest.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            AppController.getInstance().addToRequestQueue(movieReq);
+            AppController.getInstance().addToRequestQueue(signInRequest);
         } else {
             mDilatingDotsProgressBar.hide();
             progressLayout.setVisibility(View.GONE);
@@ -239,11 +239,11 @@ public class SignIn extends Activity implements View.OnClickListener {
     }
 
     private void ShowMessage(String value) {
-        AlertDialog.Builder x = new AlertDialog.Builder(SignIn.this);
-        x.setTitle(null);
-        x.setMessage(value + "");
-        x.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
-        x.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(SignIn.this);
+        builder.setTitle(null);
+        builder.setMessage(value + "");
+        builder.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
+        builder.show();
     }
 
     private void EnableViews() {

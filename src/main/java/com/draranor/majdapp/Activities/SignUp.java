@@ -130,10 +130,10 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
                     e.printStackTrace();
                 }
             }else{
-                AlertDialog.Builder x = new AlertDialog.Builder(this);
-                x.setTitle(getText(R.string.Persmission_Required));
-                x.setMessage(getText(R.string.Permission_is_required) + "");
-                x.setNeutralButton(getText(R.string.grant_permission), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getText(R.string.Persmission_Required));
+                builder.setMessage(getText(R.string.Permission_is_required) + "");
+                builder.setNeutralButton(getText(R.string.grant_permission), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         if (ContextCompat.checkSelfPermission(SignUp.this,
@@ -164,14 +164,14 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
                         }
                     }
                 });
-                x.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         finish();
 
                     }
                 });
-                x.show();
+                builder.show();
             }
         }
     }
@@ -273,7 +273,7 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
         cd = new ConnectionDetector(getApplicationContext());
         
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.POST,
+            StringRequest registerRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -327,33 +327,33 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
 
                                 dp.edit().putBoolean("loggedIn", true).apply();
 
-                                Intent welcome = new Intent(SignUp.this, BottomNavigationActivity.class);
+                                Intent homeIntent = new Intent(SignUp.this, BottomNavigationActivity.class);
                                 edit.putString("mobilenumber", jsonObject.getString("MobileNumber")).apply();
-                                welcome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(welcome);
+                                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(homeIntent);
 
                                 finish();
                             } else {
                                 edit.putString("tmobilenumber", jsonObject.getString("MobileNumber")).apply();
 
-                                Intent welcome = new Intent(SignUp.this, VerifyAccount_Activity.class);
-                                welcome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(welcome);
+                                Intent verifyIntent = new Intent(SignUp.this, VerifyAccount_Activity.class);
+                                verifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivity(verifyIntent);
 
                             }
                         } else {
                             EnableViews();
                             Log.d("Success == 0", value + "");
 
-                            AlertDialog.Builder x = new AlertDialog.Builder(SignUp.this);
-                            x.setTitle(null);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(SignUp.this);
+                            builder.setTitle(null);
 
-                            x.setMessage(value + "");
+                            builder.setMessage(value + "");
 
-                            x.setNeutralButton(getText(R.string.ok),
+                            builder.setNeutralButton(getText(R.string.ok),
                                     (dialog, id) -> dialog.cancel());
 
-                            x.show();
+                            builder.show();
                         }
 
                     } catch (Exception e) {
@@ -387,12 +387,12 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
             };
 
 
-            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+            registerRequest.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            AppController.getInstance().addToRequestQueue(movieReq);
+            AppController.getInstance().addToRequestQueue(registerRequest);
         } else {
             mDilatingDotsProgressBar.hide();
             progressLayout.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class SignUp extends Activity implements View.OnClickListener, GeneralDia
     public void onOkClicked(GeneralDialogFragment dialogFragment) {
         String Memail = email.getText().toString().replace(" ", "");
         String regId = getApplicationContext()
-                .getSharedPreferences("my_firebase_id", 0).getString("regId",
+                .getSharedPreferences("my_firebase_id", Context.MODE_PRIVATE).getString("regId",
                         null);
 
         // user input is encoded so characters like '&' cannot alter the query

@@ -99,7 +99,7 @@ public class VerifyAccount_Activity extends Activity implements View.OnClickList
         cd = new ConnectionDetector(getApplicationContext());
 
         if (cd.isConnectingToInternet()) {
-            StringRequest movieReq = new StringRequest(Request.Method.GET,
+            StringRequest verifyRequest = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -123,17 +123,17 @@ public class VerifyAccount_Activity extends Activity implements View.OnClickList
 
                             dp.edit().putBoolean("loggedIn", true).apply();
 
-                            Intent welcome = new Intent(VerifyAccount_Activity.this, BottomNavigationActivity.class);
-                            welcome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(welcome);
+                            Intent homeIntent = new Intent(VerifyAccount_Activity.this, BottomNavigationActivity.class);
+                            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(homeIntent);
 
                             finish();
                         } else {
-                            AlertDialog.Builder x = new AlertDialog.Builder(VerifyAccount_Activity.this);
-                            x.setTitle(null);
-                            x.setMessage(value + "");
-                            x.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
-                            x.show();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(VerifyAccount_Activity.this);
+                            builder.setTitle(null);
+                            builder.setMessage(value + "");
+                            builder.setNeutralButton(getText(R.string.ok), (dialog, id) -> dialog.cancel());
+                            builder.show();
                         }
 
                     } catch (Exception e) {
@@ -156,12 +156,12 @@ public class VerifyAccount_Activity extends Activity implements View.OnClickList
                 }
             });
 
-            movieReq.setRetryPolicy(new DefaultRetryPolicy(
+            verifyRequest.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            AppController.getInstance().addToRequestQueue(movieReq);
+            AppController.getInstance().addToRequestQueue(verifyRequest);
         } else {
             mDilatingDotsProgressBar.hide();
             progressLayout.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.draranor.majdapp.BottomNavigationActivity;
 import com.draranor.majdapp.R;
+import com.draranor.majdapp.Utils.Config;
 
 import java.util.Locale;
 
@@ -77,8 +78,8 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
         // stored true writes ProgramID.
         if (preferences.contains("119")) {
             if (preferences.getBoolean("119", false)) {
-                PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("ProgramID", "119").apply();
-                Log.e("User ID  ", getApplicationContext().getSharedPreferences("prefs_235", 0).getString("mobilenumber", "") + " ");
+                PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString("ProgramID", Config.PROG_ID).apply();
+                Log.e("User ID  ", getApplicationContext().getSharedPreferences("prefs_235", Context.MODE_PRIVATE).getString("mobilenumber", "") + " ");
                 Log.e("programid - program ", PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("119", false) + " ");
             }
             // Any stored locale other than "ar", including none, is saved as "en" and applied.
@@ -159,7 +160,7 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every click handled here, including terms and language, first stores ProgramID "119".
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("ProgramID", "119").apply();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("ProgramID", Config.PROG_ID).apply();
         switch (v.getId()) {
             case R.id.signin_btn:
                 startActivity(new Intent(this, SignIn.class));

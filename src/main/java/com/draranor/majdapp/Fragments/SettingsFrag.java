@@ -19,6 +19,7 @@ import com.draranor.majdapp.Activities.TermsAboutPP;
 import com.draranor.majdapp.Activities.Welcome;
 import com.draranor.majdapp.BottomNavigationActivity;
 import com.draranor.majdapp.R;
+import com.draranor.majdapp.Utils.Config;
 
 import java.util.Locale;
 
@@ -87,7 +88,7 @@ public class SettingsFrag extends Fragment {
     void SignOut() {
         getActivity().getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE).edit().clear().commit();
         SharedPreferences dp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        dp.edit().remove("loggedIn").remove(dp.getString("ProgramID", "119")).commit();
+        dp.edit().remove("loggedIn").remove(dp.getString("ProgramID", Config.PROG_ID)).commit();
         startActivity(new Intent(getActivity(), Welcome.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         getActivity().finish();

@@ -266,7 +266,7 @@ public class CheckoutActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.tool_bar_txt_color));
 
-        sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+        sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
 
 
         try {
@@ -1428,7 +1428,7 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
 
-        SharedPreferences pref = getSharedPreferences("my_firebase_id", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("my_firebase_id", MODE_PRIVATE);
         String gcmRegId = pref.getString("regId", null);
 
         orderObj.orderPrice = Double.toString(price);

@@ -56,7 +56,7 @@ public class OrderingMapActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.tool_bar_txt_color));
         setTitle(getText(R.string.orderingDeliveryAddress));
 
-        sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+        sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
         addressNoteET = findViewById(R.id.orderingAddressNoteET);
         addressET = findViewById(R.id.orderingAddressET);
         mapView = findViewById(R.id.orderingMapView);

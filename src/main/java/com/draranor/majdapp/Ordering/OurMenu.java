@@ -152,7 +152,7 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
         bottomViewCard.bringToFront();
 
         // The same preferences file supplies the member ID and the per-brand saved addresses.
-        sp = getApplicationContext().getSharedPreferences("prefs_235", 0);
+        sp = getApplicationContext().getSharedPreferences("prefs_235", MODE_PRIVATE);
 
         try
         {

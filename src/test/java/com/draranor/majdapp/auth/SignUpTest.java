@@ -1,6 +1,7 @@
 package com.draranor.majdapp.auth;
 
 import android.app.*;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -25,7 +26,7 @@ public class SignUpTest {
 
     private static final String[] VALID = {"Ali Saleh", "a@b.example", "0512345678", "secret1"};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
+    private final SharedPreferences sp = app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
     private SignUp signUp;
     private EditText[] fields;
 

@@ -2,6 +2,7 @@ package com.draranor.majdapp.auth;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -106,7 +107,7 @@ public class WelcomeTest {
         AuthTestSupport.awaitStarted(signIn, BottomNavigationActivity.class);
         assertTrue("the password is not in the URL: " + urls, urls.size() == 1 && !urls.get(0).contains("secret1"));
         assertTrue(signIn.isFinishing());
-        SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
+        SharedPreferences sp = app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
         String[] kv = {"mobilenumber", "0500000001", "FirstName", "Sara", "MemberID", "100001",
                 "CardNumber", "1190000000000001", "VerifyPin", "1234", "cardType", "Gold"};
         for (int i = 0; i < kv.length; i += 2) assertEquals(kv[i + 1], sp.getString(kv[i], null));

@@ -52,7 +52,7 @@ public abstract class BrandsTestSupport {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("prefs_235", 0);
+        return app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
     }
 
     void offline() {

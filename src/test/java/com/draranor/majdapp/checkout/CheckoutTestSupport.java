@@ -53,7 +53,7 @@ final class CheckoutTestSupport {
         String mobile = String.format(Locale.US, "057%07d", NEXT.incrementAndGet() % 10000000);
         JSONObject p = call(Config.getURL(c) + "opname=registration&mobnum=" + mobile + "&email=m" + mobile
                 + "%40test.example&cardno=0&fname=A&lname=B&password=secret1&deviceid=null&tokenid=null", null).getJSONObject("Profile");
-        c.getSharedPreferences("prefs_235", 0).edit().putString("FullName", p.getString("FullName"))
+        c.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).edit().putString("FullName", p.getString("FullName"))
                 .putString("MemberID", p.getString("LoyaltyCustomerID")).putString("Email", p.getString("Email"))
                 .putString("CardNumber", p.getString("CardNo")).putString("VerifyPin", p.getString("CardPIN"))
                 .putString("mobilenumber", mobile).commit();
@@ -78,7 +78,7 @@ final class CheckoutTestSupport {
         }
         OrderObject o = new OrderObject();
         o.customer = new OrderObject.CustomerObject();
-        o.customer.customerID = c.getSharedPreferences("prefs_235", 0).getString("MemberID", "0");
+        o.customer.customerID = c.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).getString("MemberID", "0");
         o.programID = Config.PROG_ID;
         o.localCode = "1";
         o.orderDeliveryCharges = menu.DeliveryCharges;
@@ -128,7 +128,7 @@ final class CheckoutTestSupport {
             a.Lat = "24.7";
             a.Log = "46.6";
             a.ID = "1";
-            c.getSharedPreferences("prefs_235", 0).edit().putString("recentDeliveryAddressFor" + brand, GSON.toJson(a)).commit();
+            c.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).edit().putString("recentDeliveryAddressFor" + brand, GSON.toJson(a)).commit();
         }
         CheckoutActivity a = Robolectric.buildActivity(CheckoutActivity.class, new Intent(c, CheckoutActivity.class)
                 .putExtra("deliveryCharges", menu.DeliveryCharges).putExtra("tax", menu.TaxPercentage)

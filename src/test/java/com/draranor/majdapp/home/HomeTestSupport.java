@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -52,7 +53,7 @@ public abstract class HomeTestSupport {
     }
 
     SharedPreferences prefs() {
-        return ctx.getSharedPreferences("prefs_235", 0);
+        return ctx.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
     }
 
     static void idle() {

@@ -32,7 +32,7 @@ final class OrderingTestSupport {
     static Application start() {
         Application app = RuntimeEnvironment.getApplication();
         TestServer.use(app);
-        app.getSharedPreferences("prefs_235", 0).edit()
+        app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE).edit()
                 .putString("mobilenumber", "0500000001").putString("MemberID", "100001").commit();
         return app;
     }

@@ -2,6 +2,7 @@ package com.draranor.majdapp.ordering;
 
 import android.app.*;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -220,7 +221,7 @@ public class OurMenuTest {
         ((EditText) map.findViewById(R.id.orderingAddressET)).setText("King Fahd Rd 12");
         map.findViewById(R.id.orderingSaveAddressBtn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
-        SharedPreferences sp = app.getSharedPreferences("prefs_235", 0);
+        SharedPreferences sp = app.getSharedPreferences("prefs_235", Context.MODE_PRIVATE);
         assertEquals("King Fahd Rd 12", sp.getString("recentAddressFor" + BAYAZ, null));
         JSONObject saved = new JSONObject(sp.getString("recentDeliveryAddressFor" + BAYAZ, "{}"));
         assertEquals("0 24.7001 46.6801", saved.getString("branchAddress") + " " + saved.getString("Lat") + " " + saved.getString("Log"));
