@@ -72,7 +72,6 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
 
         // LoadValues needs a non-null OurBranche, so the "branchDetail" extra must be present.
         if (getIntent() != null) {
-            getIntent().getSerializableExtra("branchDetail");
             OurBranche ourBranche = (OurBranche) getIntent().getSerializableExtra("branchDetail");
             LoadValues(ourBranche,getIntent().getStringExtra("dist"));
         }
@@ -333,8 +332,8 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
     /**
      * 1 toggles the hours section and 2 toggles the heart icon. Any other value does nothing.
      */
-    private void ToggleFunction(int viewID) {
-        if (viewID == 1) {
+    private void ToggleFunction(int target) {
+        if (target == 1) {
             if (!showingHours) {
                 showHoursImage.setImageResource(R.drawable.ic_arrow_up);
                 hoursView.setVisibility(View.VISIBLE);
@@ -345,7 +344,7 @@ public class BranchesDetails extends AppCompatActivity implements OnMapReadyCall
                 hoursDivider.setVisibility(View.GONE);
             }
             showingHours = !showingHours;
-        } else if (viewID == 2) {
+        } else if (target == 2) {
             if (!liked) {
                 liked = true;
                 heartImage.setImageResource(R.drawable.ic_heart_filled);

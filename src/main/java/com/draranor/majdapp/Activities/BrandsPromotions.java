@@ -208,13 +208,13 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
             noInternetLayout.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(true);
 
-            StringRequest jsonArrayRequest = new StringRequest(Request.Method.GET, url,
+            StringRequest promotionsRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            // Done stays null when the body is not JSON or lacks "Response". Only
+                            // responseStatus stays null when the body is not JSON or lacks "Response". Only
                             // the exact value "Done" leads to parsing the items.
-                            String Done = null;
+                            String responseStatus = null;
                             try {
                                 swipeRefreshLayout.setRefreshing(false);
                                 /*
@@ -222,16 +222,16 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
                                  * the JSON object of Name JSONObject response
                                  */
                                 JSONObject jsonResponse = new JSONObject(response);
-                                Done = jsonResponse.getString("Response");
+                                responseStatus = jsonResponse.getString("Response");
 
                             } catch (JSONException e) {
                                 swipeRefreshLayout.setRefreshing(false);
                                 e.printStackTrace();
                             } finally {
-                                if (Done == null) {
+                                if (responseStatus == null) {
                                     Toast.makeText(_activity, "Error getting data from server.. Try Again", Toast.LENGTH_LONG).show();
                                     swipeRefreshLayout.setRefreshing(false);
-                                } else if (!Done.equals("Done")) {
+                                } else if (!responseStatus.equals("Done")) {
                                     Toast.makeText(_activity, "Error getting data from server.. Try Again", Toast.LENGTH_LONG).show();
                                     swipeRefreshLayout.setRefreshing(false);
                                 } else
@@ -260,7 +260,7 @@ public class BrandsPromotions extends AppCompatActivity implements SwipeRefreshL
             );
 
             // Adding request to volley request queue
-            AppController.getInstance().addToRequestQueue(jsonArrayRequest);
+            AppController.getInstance().addToRequestQueue(promotionsRequest);
         }
 
 

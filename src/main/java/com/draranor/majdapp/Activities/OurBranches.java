@@ -143,12 +143,12 @@ public class OurBranches extends AppCompatActivity implements OnMapReadyCallback
             lng = Double.parseDouble(longitude[i]);
 
 
-            LatLng sydney = new LatLng(lat, lng);
+            LatLng branchPosition = new LatLng(lat, lng);
 
 
-        googleMap.addMarker(new MarkerOptions().position(sydney)
+        googleMap.addMarker(new MarkerOptions().position(branchPosition)
                 .title(branchName[i]));
-            builder.include(sydney);
+            builder.include(branchPosition);
 
         hasPoints=true;
 

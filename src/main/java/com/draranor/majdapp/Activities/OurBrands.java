@@ -121,7 +121,6 @@ public class OurBrands extends AppCompatActivity implements SwipeRefreshLayout.O
         recyclerView.setAdapter(adapter);
         coordinatorLayout =  findViewById(R.id.coord_layout);
         swipeRefreshLayout  = findViewById(R.id.swipe_refresh_layout)  ;
-        swipeRefreshLayout =  findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         requestQueue = AppController.getInstance().getRequestQueue();
 
@@ -304,16 +303,14 @@ if(sp.contains("BrandsJSON") && !new InternetDetect(this).isConnectingToInternet
         }
         JSONArray myArray = new JSONArray();
         try {
-            String res = String.valueOf(response).toString() ;
-            myArray = new JSONObject(res).getJSONArray("Value");
+            myArray = new JSONObject(String.valueOf(response)).getJSONArray("Value");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Log.d("Array Length" ,""+myArray.length() );
         for (int i = 0; i < myArray.length(); i++) {
             try {
-                JSONObject jsonObject = null;
-                jsonObject = myArray.getJSONObject(i);
+                JSONObject jsonObject = myArray.getJSONObject(i);
                 String pId = jsonObject.getString("ID");
                 String pBrandImage = jsonObject.getString("Img") ;
                 String pBranchesJSON = jsonObject.getString("Branches") ;
