@@ -486,16 +486,16 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
             // up with entry i of itemsCategoryList, which is filled through the same filter above.
             // scrollItemsRVToPosition relies on this match.
             int offset = 0;
-                for(MenuObject.ProductCategoriesObject mObj2: brandMenuObject.ProductCategories)
+                for(MenuObject.ProductCategoriesObject category: brandMenuObject.ProductCategories)
                 {
-                    if(mObj2.Products.size()>0) {
+                    if(category.Products.size()>0) {
                         // Per category, the flat list holds one header row (no product, flag
                         // false) followed by one row per product (flag true).
-                        menuItemObjectList.add(new MenuItemObject(brandMenuObject.BrandID,mObj2, null, false));
-                        itemsCountList.add(new ItemsCount(offset, mObj2.Products.size() == 0 ? 1 : mObj2.Products.size()));
+                        menuItemObjectList.add(new MenuItemObject(brandMenuObject.BrandID,category, null, false));
+                        itemsCountList.add(new ItemsCount(offset, category.Products.size() == 0 ? 1 : category.Products.size()));
 
-                        for (MenuObject.ProductsObject o : mObj2.Products) {
-                            menuItemObjectList.add(new MenuItemObject(brandMenuObject.BrandID,mObj2, o, true));
+                        for (MenuObject.ProductsObject o : category.Products) {
+                            menuItemObjectList.add(new MenuItemObject(brandMenuObject.BrandID,category, o, true));
                         }
                         offset++;
                     }
@@ -578,10 +578,10 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
             {
                 if (resultCode == RESULT_OK) {
                     String productObjString = intent.getStringExtra("productObject");
-                    OrderObject.ProductsObject gsonBajajiObj = gson.fromJson(productObjString, OrderObject.ProductsObject.class);
+                    OrderObject.ProductsObject returnedProduct = gson.fromJson(productObjString, OrderObject.ProductsObject.class);
                     // Each returned product is appended, so adding the same product twice gives
                     // two entries. The cart count is the number of entries.
-                    productsObjList.add(gsonBajajiObj);
+                    productsObjList.add(returnedProduct);
                     AddToCart(productsObjList);
                 }
             }
@@ -1052,15 +1052,15 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
         if(value.openingHours.today.BranchStatus==0)
         {
             // warn user with message and re-select
-            DialogInterface.OnClickListener dialog = (dialog1, which) -> {
+            DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         dismissBottomSheet(deliveryAddressTV);
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         break;
                 }
             };
@@ -1068,22 +1068,22 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
             AlertDialog.Builder builder = new AlertDialog.Builder(OurMenu.this);
             builder.setTitle(getText(R.string.info_label).toString())
                     .setMessage(getText(R.string.branchisClosedPleaseSelectDifferent))
-                    .setPositiveButton(getText(R.string.selectDifferentBranch).toString(),dialog)
-                    .setNegativeButton(getText(R.string.cancel_label),dialog)
+                    .setPositiveButton(getText(R.string.selectDifferentBranch).toString(),dialogClickListener)
+                    .setNegativeButton(getText(R.string.cancel_label),dialogClickListener)
                     .show();
         }else if(value.openingHours.today.BranchStatus==2)
         {
             // warn the user that the branch is closing soon
-            DialogInterface.OnClickListener dialog = (dialog1, which) -> {
+            DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         UseSelectedBranch(value,selectedIndex);
                         dismissBottomSheet(deliveryAddressTV);
-                        dialog1.dismiss();
+                        dialog.dismiss();
                         break;
                 }
             };
@@ -1091,8 +1091,8 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
             AlertDialog.Builder builder = new AlertDialog.Builder(OurMenu.this);
             builder.setTitle(getText(R.string.info_label).toString())
                     .setMessage(getText(R.string.selectedBranchIsClosingSoon))
-                    .setPositiveButton(getText(R.string.selectDifferentBranch).toString(),dialog)
-                    .setNegativeButton(getText(R.string.continueAnyway),dialog)
+                    .setPositiveButton(getText(R.string.selectDifferentBranch).toString(),dialogClickListener)
+                    .setNegativeButton(getText(R.string.continueAnyway),dialogClickListener)
                     .show();
         }
         else {
@@ -1104,14 +1104,14 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
             }
 
             if (message.length() > 0) {
-                DialogInterface.OnClickListener dialog = (dialog1, which) -> {
+                DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             UseSelectedBranch(value, selectedIndex);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
-                            dialog1.dismiss();
+                            dialog.dismiss();
                             break;
                     }
                 };
@@ -1119,8 +1119,8 @@ public class OurMenu extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 AlertDialog.Builder builder = new AlertDialog.Builder(OurMenu.this);
                 builder.setTitle(getText(R.string.info_label).toString())
                         .setMessage(message)
-                        .setPositiveButton(getText(R.string.accept).toString(),dialog)
-                        .setNegativeButton(getText(R.string.selectDifferentBranch),dialog)
+                        .setPositiveButton(getText(R.string.accept).toString(),dialogClickListener)
+                        .setNegativeButton(getText(R.string.selectDifferentBranch),dialogClickListener)
                         .show();
             }else
                 UseSelectedBranch(value,selectedIndex);

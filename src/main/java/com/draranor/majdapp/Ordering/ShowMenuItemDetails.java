@@ -273,18 +273,18 @@ public class ShowMenuItemDetails extends AppCompatActivity {
     }
 
     /**
-     * productsList is this group's modifierItems list inside modifiersList. Adding or removing
+     * selectedAddOns is this group's modifierItems list inside modifiersList. Adding or removing
      * here changes what AddToCartList checks and what gets sent back.
      */
-    private void configureSubItem(final ExpandingItem item, View view, String prodID, MenuObject.ProductModifiersObject modifiersObject, MenuObject.ModifiersItemsObject sideList, List<OrderObject.ItemsObject> productsList, int maxSize, final int minSize, int ModifierIDVal) {
-        ((TextView) view.findViewById(R.id.addOnsCheckBox)).setText(sideList.Name);
-        int isPartialPrice = Integer.parseInt(sideList.isPartialPrice);
-        int isFreeItem = Integer.parseInt(sideList.isFreeItem);
+    private void configureSubItem(final ExpandingItem item, View view, String prodID, MenuObject.ProductModifiersObject modifiersObject, MenuObject.ModifiersItemsObject addOn, List<OrderObject.ItemsObject> selectedAddOns, int maxSize, final int minSize, int ModifierIDVal) {
+        ((TextView) view.findViewById(R.id.addOnsCheckBox)).setText(addOn.Name);
+        int isPartialPrice = Integer.parseInt(addOn.isPartialPrice);
+        int isFreeItem = Integer.parseInt(addOn.isFreeItem);
 
         // isPartialPrice 1 is shown with "+" because checking it adds to the total. With 0 the
         // add-on price replaces the base price. Example: base 20, partial add-on 5 gives 25; a
         // non-partial add-on at 18 then makes the total 23.
-        String price = (isPartialPrice == 0) ? sideList.Price + " " + getText(R.string.SAR) : "+ " + sideList.Price + " " + getText(R.string.SAR);
+        String price = (isPartialPrice == 0) ? addOn.Price + " " + getText(R.string.SAR) : "+ " + addOn.Price + " " + getText(R.string.SAR);
         price = (isFreeItem == 1) ? getText(R.string.freeLabel).toString() : price;
         ((TextView) view.findViewById(R.id.addOnsCost)).setText(price);
 
@@ -311,70 +311,70 @@ public class ShowMenuItemDetails extends AppCompatActivity {
                 // At the cap, the click is undone and the limit label shakes. A maxSize of -1
                 // never equals a list size, so that group has no cap. The options group (maxSize
                 // 1) must have its choice unchecked before another can be picked.
-                if (productsList.size() == maxSize) {
+                if (selectedAddOns.size() == maxSize) {
                     checkBox.setChecked(false);
                     addsLeftTextView.startAnimation(myAnim);
                 } else {
                     OrderObject.ItemsObject itemsObject = new OrderObject.ItemsObject();
-                    itemsObject.Name = sideList.Name;
-                    itemsObject.enName = sideList.enName;
-                    itemsObject.ItemID = sideList.ItemID;
+                    itemsObject.Name = addOn.Name;
+                    itemsObject.enName = addOn.enName;
+                    itemsObject.ItemID = addOn.ItemID;
                     itemsObject.Quantity = "1";
-                    itemsObject.Price = sideList.Price;
-                    productsList.add(itemsObject);
+                    itemsObject.Price = addOn.Price;
+                    selectedAddOns.add(itemsObject);
 
                     //CALCULATING PRICE
-                    if (Double.parseDouble(sideList.Price) > 0) {
+                    if (Double.parseDouble(addOn.Price) > 0) {
                         if (isPartialPrice == 1) {
-                            totalProductPrice = totalProductPrice + Double.parseDouble(sideList.Price);
+                            totalProductPrice = totalProductPrice + Double.parseDouble(addOn.Price);
                             ViewTotalPrice(totalProductPrice);
                         } else {
-                            totalProductPrice = totalProductPrice - Double.parseDouble(product.ItemPrice) + Double.parseDouble(sideList.Price);
+                            totalProductPrice = totalProductPrice - Double.parseDouble(product.ItemPrice) + Double.parseDouble(addOn.Price);
                             ViewTotalPrice(totalProductPrice);
                         }
                     }
                     //CALCULATING CALORIES
-                    if (sideList.Calories.trim().length() > 0) {
-                        ViewItemCalories(Integer.parseInt(sideList.Calories));
+                    if (addOn.Calories.trim().length() > 0) {
+                        ViewItemCalories(Integer.parseInt(addOn.Calories));
                     }
                     //CALCULATING FATS
-                    if (sideList.Fats.trim().length() > 0) {
-                        ViewItemFats(Integer.parseInt(sideList.Fats));
+                    if (addOn.Fats.trim().length() > 0) {
+                        ViewItemFats(Integer.parseInt(addOn.Fats));
                     }
                     //CALCULATING PROTS
-                    if (sideList.Protein.trim().length() > 0) {
-                        ViewItemProts(Integer.parseInt(sideList.Protein));
+                    if (addOn.Protein.trim().length() > 0) {
+                        ViewItemProts(Integer.parseInt(addOn.Protein));
                     }
                 }
             } else {
                 // Unchecking drops the entry with this add-on's ItemID and reverses its price and
                 // nutrition effect.
-                for (; index < productsList.size(); index++) {
-                    if (sideList.ItemID.equals(productsList.get(index).ItemID)) {
-                        productsList.remove(index);
+                for (; index < selectedAddOns.size(); index++) {
+                    if (addOn.ItemID.equals(selectedAddOns.get(index).ItemID)) {
+                        selectedAddOns.remove(index);
                         //CALCULATING PRICE
-                        if (Double.parseDouble(sideList.Price) > 0) {
+                        if (Double.parseDouble(addOn.Price) > 0) {
                             if (isPartialPrice == 1) {
-                                totalProductPrice = totalProductPrice - Double.parseDouble(sideList.Price);
+                                totalProductPrice = totalProductPrice - Double.parseDouble(addOn.Price);
                                 ViewTotalPrice(totalProductPrice);
                             } else {
                                 // Removing a non-partial add-on puts the base price back in
                                 // place of its price; partial add-ons stay in the total.
-                                totalProductPrice = totalProductPrice - Double.parseDouble(sideList.Price) + Double.parseDouble(product.ItemPrice);
+                                totalProductPrice = totalProductPrice - Double.parseDouble(addOn.Price) + Double.parseDouble(product.ItemPrice);
                                 ViewTotalPrice(totalProductPrice);
                             }
                         }
                         //CALCULATING CALORIES
-                        if (sideList.Calories.trim().length() > 0) {
-                            ViewItemCalories(-Integer.parseInt(sideList.Calories));
+                        if (addOn.Calories.trim().length() > 0) {
+                            ViewItemCalories(-Integer.parseInt(addOn.Calories));
                         }
                         //CALCULATING FATS
-                        if (sideList.Fats.trim().length() > 0) {
-                            ViewItemFats(-Integer.parseInt(sideList.Fats));
+                        if (addOn.Fats.trim().length() > 0) {
+                            ViewItemFats(-Integer.parseInt(addOn.Fats));
                         }
                         //CALCULATING PROTS
-                        if (sideList.Protein.trim().length() > 0) {
-                            ViewItemProts(-Integer.parseInt(sideList.Protein));
+                        if (addOn.Protein.trim().length() > 0) {
+                            ViewItemProts(-Integer.parseInt(addOn.Protein));
                         }
                     }
                 }
@@ -425,10 +425,10 @@ public class ShowMenuItemDetails extends AppCompatActivity {
      * and a '.' separator so parseDouble can read the text back. Example: 12.5 × 3 shows "37.5";
      * 3.333 × 3 rounds to "10" and shows "10.0". A count below 1 shows the unmultiplied price.
      */
-    public void ViewTotalPrice(double ItemPrice) {
-        double productPrice = ItemPrice;
+    public void ViewTotalPrice(double unitPrice) {
+        double productPrice = unitPrice;
         if (Integer.parseInt(countTV.getText().toString()) >= 1) {
-            productPrice = ItemPrice * Integer.parseInt(countTV.getText().toString());
+            productPrice = unitPrice * Integer.parseInt(countTV.getText().toString());
         }
         double formattedNumber = Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(productPrice));
         totalProductPriceTV.setText(String.valueOf(formattedNumber));
