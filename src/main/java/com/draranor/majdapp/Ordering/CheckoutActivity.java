@@ -648,13 +648,13 @@ public class CheckoutActivity extends AppCompatActivity {
 
         branchesBottomSheetAdapter = new BranchesBottomSheetAdapter(branchesList, this, this.getClass().getSimpleName());
 
-        RecyclerView adressesView = bottomSheetDialog.findViewById(R.id.branchesRV);
+        RecyclerView branchesRV = bottomSheetDialog.findViewById(R.id.branchesRV);
 
-        adressesView.setHasFixedSize(true);
+        branchesRV.setHasFixedSize(true);
         linearLayoutManagerVert = new SnappingLinearLayoutManager(CheckoutActivity.this, LinearLayout.VERTICAL, false);
-        adressesView.setLayoutManager(linearLayoutManagerVert);
-        adressesView.setNestedScrollingEnabled(true);
-        adressesView.setAdapter(branchesBottomSheetAdapter);
+        branchesRV.setLayoutManager(linearLayoutManagerVert);
+        branchesRV.setNestedScrollingEnabled(true);
+        branchesRV.setAdapter(branchesBottomSheetAdapter);
         branchesBottomSheetAdapter.notifyDataSetChanged();
 
         bottomSheetDialog.show();
@@ -662,7 +662,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
     }
 
-    public void OnPickupBranchSelected(BrandsObject.BranchesValue branch, int l) {
+    public void OnPickupBranchSelected(BrandsObject.BranchesValue branch, int selectedIndex) {
 
         if (branch.openingHours.today.BranchStatus == 0) {
 
@@ -705,7 +705,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pickUpFromBranchCB.setChecked(true);
                         selectedBranchTV.setText(branch.Name);
-                        SetPickupBranch(l);
+                        SetPickupBranch(selectedIndex);
 
                         dismissBottomSheet(deliveryAddressTV);
                         dialog.dismiss();
@@ -742,7 +742,7 @@ public class CheckoutActivity extends AppCompatActivity {
                         case DialogInterface.BUTTON_POSITIVE:
                             pickUpFromBranchCB.setChecked(true);
                             selectedBranchTV.setText(branch.Name);
-                            SetPickupBranch(l);
+                            SetPickupBranch(selectedIndex);
 
                             dismissBottomSheet(deliveryAddressTV);
                             break;
@@ -771,7 +771,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 selectedBranchTV.setText(branch.Name);
 
                 dismissBottomSheet(deliveryAddressTV);
-                SetPickupBranch(l);
+                SetPickupBranch(selectedIndex);
             }
 
         }
@@ -1360,9 +1360,9 @@ public class CheckoutActivity extends AppCompatActivity {
                 newAddressCB.setVisibility(View.VISIBLE);
                 pickUpFromBranchCB.setChecked(false);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
-                SimpleDateFormat dateFormatUTC = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
+                SimpleDateFormat deviceDateFormat = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kuwait"));
-                String date = dateFormatUTC.format(new Date());
+                String date = deviceDateFormat.format(new Date());
 
                 try {
                     Date myDate = dateFormat.parse(date);
@@ -1411,16 +1411,16 @@ public class CheckoutActivity extends AppCompatActivity {
         }
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
-        SimpleDateFormat dateFormatUTC = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
+        SimpleDateFormat deviceDateFormat = new SimpleDateFormat("hh:mm:ss a dd.MM.yyyy", Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Kuwait"));
         Date myDate = new Date();
         System.out.println(dateFormat.format(myDate));
-        String date = dateFormatUTC.format(myDate);
+        String date = deviceDateFormat.format(myDate);
 
         try {
             myDate = dateFormat.parse(date);
             System.out.println("in milliseconds: " + myDate.getTime());
-            CharSequence elapsed = DateUtils.getRelativeTimeSpanString(Long.parseLong(String.valueOf(myDate.getTime())), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
+            CharSequence elapsed = DateUtils.getRelativeTimeSpanString(myDate.getTime(), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
             System.out.println("in Actual: " + elapsed);
             orderObj.orderDateTime = String.valueOf((myDate.getTime()));
         } catch (Exception e) {
@@ -1731,17 +1731,17 @@ public class CheckoutActivity extends AppCompatActivity {
 
     public void UpdatePlaceOrderBtn() {}
 
-    private void SetPickupBranch(int l) {
+    private void SetPickupBranch(int selectedIndex) {
 
         brandObj.brandID = orderObj.brandID;
         selectedbranch = new OrderObject.BranchObject();
 
-        selectedbranch.branchDistance = String.valueOf(branchesList.get(l).Distance);
-        selectedbranch.branchName = branchesList.get(l).BranchTitle;
-        selectedbranch.branchID = branchesList.get(l).ID;
-        selectedbranch.branchLat = branchesList.get(l).Latitude;
-        selectedbranch.branchLng = branchesList.get(l).Longitude;
-        selectedbranch.customMessages = branchesList.get(l).customMessages;
+        selectedbranch.branchDistance = String.valueOf(branchesList.get(selectedIndex).Distance);
+        selectedbranch.branchName = branchesList.get(selectedIndex).BranchTitle;
+        selectedbranch.branchID = branchesList.get(selectedIndex).ID;
+        selectedbranch.branchLat = branchesList.get(selectedIndex).Latitude;
+        selectedbranch.branchLng = branchesList.get(selectedIndex).Longitude;
+        selectedbranch.customMessages = branchesList.get(selectedIndex).customMessages;
 
         branchIsClosed = false;
         String messages_text = "";
@@ -1931,8 +1931,8 @@ public class CheckoutActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Button update_task_btn = dialog.findViewById(R.id.updateItemBtn);
-        update_task_btn.setOnClickListener(view -> {
+        Button updateItemBtn = dialog.findViewById(R.id.updateItemBtn);
+        updateItemBtn.setOnClickListener(view -> {
 
             if (!orderNoteET.getText().toString().trim().isEmpty()) {
                 orderItem.Note = orderNoteET.getText().toString().trim();
@@ -1965,7 +1965,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 count -= 1;
                 //Set Quantity and Total Price (UNIT * Quantity)
                 countTV.setText(String.valueOf(count));
-                itemUnitPrice = itemUnitPrice * Double.parseDouble(String.valueOf(count));
+                itemUnitPrice = itemUnitPrice * count;
                 itemTotalPriceTV.setText(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(itemUnitPrice));
 
 
@@ -1985,7 +1985,7 @@ public class CheckoutActivity extends AppCompatActivity {
             count += 1;
             //Set Quantity and Total Price (UNIT * Quantity)
             countTV.setText(String.valueOf(count));
-            itemUnitPrice = itemUnitPrice * Double.parseDouble(String.valueOf(count));
+            itemUnitPrice = itemUnitPrice * count;
             itemTotalPriceTV.setText(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US)).format(itemUnitPrice));
 
         });
@@ -2077,9 +2077,9 @@ public class CheckoutActivity extends AppCompatActivity {
     private String getSortedRespString(Map<String, Object> respMap) {
         String shaString;
 
-        TreeMap<String, Object> sortedReq = new TreeMap<>(respMap);
-        sortedReq.remove("signature");
-        shaString = sortedReq.toString().replaceAll(", ", "").substring(1);
+        TreeMap<String, Object> sortedResp = new TreeMap<>(respMap);
+        sortedResp.remove("signature");
+        shaString = sortedResp.toString().replaceAll(", ", "").substring(1);
         shaString = shaString.substring(0, shaString.length() - 1);
         shaString = Signature + shaString + Signature;
         return shaString;
