@@ -618,32 +618,29 @@ public class OrderDetails extends AppCompatActivity{
      * An address wins over a branch. If both are null, the dialog is dismissed and nothing is
      * shown. The saved "lat" and "lng" values are replaced in both paths that go on.
      */
-    public void ShowMapDialog(OrderObject.CustomerAddress deliveryAddress,OrderObject.BranchObject brandObj) {
+    public void ShowMapDialog(OrderObject.CustomerAddress deliveryAddress,OrderObject.BranchObject branch) {
         Button useAddrBtn =  mapDialog.findViewById(R.id.useAddrBtn);
         ImageView centerMarker =  mapDialog.findViewById(R.id.centerMarker);
         TextView detailTV =  mapDialog.findViewById(R.id.detailTV);
         CardView detailCV =  mapDialog.findViewById(R.id.detailCV);
-        double lattt; double lngg;
-        String title = Objects.requireNonNull(sp.getString("lat", "0.0"));
-        Double latt1 = Double.parseDouble(Objects.requireNonNull(sp.getString("lat", "0.0")));
-        String lngg1 = Objects.requireNonNull(sp.getString("lng", "0.0"));
-        Double lngg2 = Double.parseDouble(Objects.requireNonNull(sp.getString("lng", "0.0")));
-        String title1 = getText(R.string.youarehere).toString();
+        double finalLat; double finalLng;
+        Double lat = Double.parseDouble(Objects.requireNonNull(sp.getString("lat", "0.0")));
+        Double lng = Double.parseDouble(Objects.requireNonNull(sp.getString("lng", "0.0")));
         String finalTitle;
 
 
         if(deliveryAddress != null){
-            latt1 = Double.parseDouble(deliveryAddress.Lat);
-            lngg2 = Double.parseDouble(deliveryAddress.Log);
+            lat = Double.parseDouble(deliveryAddress.Lat);
+            lng = Double.parseDouble(deliveryAddress.Log);
             finalTitle = deliveryAddress.AddressNote;
             centerMarker.setVisibility(View.GONE);
             detailTV.setVisibility(View.GONE);
             detailCV.setVisibility(View.GONE);
             useAddrBtn.setVisibility(View.GONE);
-        }else if(brandObj != null){
-            latt1 = Double.parseDouble(brandObj.branchLat);
-            lngg2 = Double.parseDouble(brandObj.branchLng);
-            finalTitle = brandObj.branchName+" ";
+        }else if(branch != null){
+            lat = Double.parseDouble(branch.branchLat);
+            lng = Double.parseDouble(branch.branchLng);
+            finalTitle = branch.branchName+" ";
             centerMarker.setVisibility(View.GONE);
             detailTV.setVisibility(View.GONE);
             detailCV.setVisibility(View.GONE);
@@ -653,25 +650,24 @@ public class OrderDetails extends AppCompatActivity{
             return;
         }
 
-        // lattt and lngg are assigned once, so the map callback below can capture them; latt1 and
-        // lngg2 are reassigned above and could not be captured.
-        lattt= latt1;
-        lngg = lngg2;
+        // finalLat and finalLng are assigned once, so the map callback below can capture them; lat
+        // and lng are reassigned above and could not be captured.
+        finalLat = lat;
+        finalLng = lng;
 
-        final String finalTitle1 = finalTitle;
         // Looks up the map fragment in the activity; a new one is created when no fragment has
         // that id.
-        SupportMapFragment supportMapFragment[] = {(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)};
-        if (supportMapFragment[0] == null) {
-            supportMapFragment[0] = new SupportMapFragment();
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
         }
         // The map is set up only when ready: one fixed marker with the camera at zoom 16 on the
         // chosen point.
-        supportMapFragment[0].getMapAsync(googleMap -> {
-            LatLng sydney = new LatLng(lattt, lngg);
-            googleMap.addMarker(new MarkerOptions().position(sydney)
-                    .draggable(false).title(finalTitle1));
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,16));
+        mapFragment.getMapAsync(googleMap -> {
+            LatLng position = new LatLng(finalLat, finalLng);
+            googleMap.addMarker(new MarkerOptions().position(position)
+                    .draggable(false).title(finalTitle));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position,16));
 
             googleMap.getUiSettings().setMapToolbarEnabled(false);
             googleMap.getUiSettings().setZoomControlsEnabled(true);

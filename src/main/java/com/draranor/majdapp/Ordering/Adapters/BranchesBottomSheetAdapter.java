@@ -1,7 +1,6 @@
 package com.draranor.majdapp.Ordering.Adapters;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,8 +36,8 @@ public class BranchesBottomSheetAdapter extends RecyclerView.Adapter<BranchesBot
      */
     private String className = "";
 
-    public BranchesBottomSheetAdapter(List<BrandsObject.BranchesValue> brandsList, Context context, String className) {
-        this.branchesList = brandsList;
+    public BranchesBottomSheetAdapter(List<BrandsObject.BranchesValue> branchesList, Context context, String className) {
+        this.branchesList = branchesList;
         this.context = context;
         this.className = className;
     }
@@ -109,14 +108,14 @@ public class BranchesBottomSheetAdapter extends RecyclerView.Adapter<BranchesBot
             infoAlert.setMessage(branchValue.Name + " ");
 
             // Passes the branch and its adapter position to the host's OnPickupBranchSelected.
-            infoAlert.setButton(AlertDialog.BUTTON_POSITIVE, context.getText(R.string.pickupfromthisbranch), (DialogInterface.OnClickListener) (dialog, which) -> {
+            infoAlert.setButton(AlertDialog.BUTTON_POSITIVE, context.getText(R.string.pickupfromthisbranch), (dialog, which) -> {
                 if (className.equalsIgnoreCase("OurMenu"))
                     ((OurMenu) context).OnPickupBranchSelected(branchValue, position);
                 else if (className.equalsIgnoreCase("CheckoutActivity"))
                     ((CheckoutActivity) context).OnPickupBranchSelected(branchValue, position);
             });
 
-            infoAlert.setButton(AlertDialog.BUTTON_NEUTRAL, context.getText(R.string.showdirections), (DialogInterface.OnClickListener) (dialog, which) -> {
+            infoAlert.setButton(AlertDialog.BUTTON_NEUTRAL, context.getText(R.string.showdirections), (dialog, which) -> {
                 // Latitude and Longitude are strings. They must parse as decimals, or
                 // Double.parseDouble throws inside the click handler.
                 new CommonFunctions().OpenGoogleMaps(context.getApplicationContext(), Double.parseDouble(branchValue.Latitude), Double.parseDouble(branchValue.Longitude), branchValue.Name);

@@ -61,7 +61,7 @@ public class OrderHistoryAdapater extends RecyclerView.Adapter<OrderHistoryAdapa
         if (orderObject.orderObject == null)
             return;
 
-        String posNumber = "";
+        String productNames = "";
         // orderDate must be epoch milliseconds as a numeric string, e.g. an order placed three
         // minutes ago renders as "3 minutes ago". Non-numeric text makes Long.parseLong throw.
         CharSequence orderDate = DateUtils.getRelativeTimeSpanString(Long.parseLong(orderObject.orderDate), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS);
@@ -69,14 +69,14 @@ public class OrderHistoryAdapater extends RecyclerView.Adapter<OrderHistoryAdapa
         // Joins product names with commas, e.g. Burger and Fries give "Burger, Fries, ". The
         // trailing separator is stripped below.
         for (OrderObject.ProductsObject obj : orderObject.orderObject.products) {
-            posNumber += obj.Name + ", ";
+            productNames += obj.Name + ", ";
         }
 
         // brandID is the fallback text used only when there are no products.
         holder.orderBrandTV.setText(orderObject.orderObject.brandID);
 
-        if (posNumber.length() > 0)
-            holder.orderBrandTV.setText(posNumber.replaceAll(", $", ""));
+        if (productNames.length() > 0)
+            holder.orderBrandTV.setText(productNames.replaceAll(", $", ""));
 
         holder.orderDateTV.setText(orderDate);
         holder.orderCostTV.setText(orderObject.orderObject.orderNetPrice + " " + activity.getText(R.string.SAR));
