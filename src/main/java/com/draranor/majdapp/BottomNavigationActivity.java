@@ -45,7 +45,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements
      * activeFrag starts as the same Dashboard instance that onCreate adds, so the first hide() in
      * a tab switch hides the dashboard.
      */
-    private Fragment fragment, activeFrag = dashboardFrag;
+    private Fragment activeFrag = dashboardFrag;
     int seletedTabID = 0;
     private BroadcastReceiver broadcastReceiver;
     private static final int TIME_INTERVAL = 1000; // milliseconds, desired time passed between two back presses.
@@ -56,7 +56,6 @@ public class BottomNavigationActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bottom_nav_layout);
         fm = getSupportFragmentManager();
-        fragment = new Dashboard();
         // Matches the initial tab, so the first back press follows the exit path rather than the
         // return-to-overview path.
         seletedTabID = R.id.nav_OverView;
@@ -65,8 +64,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements
         if (savedInstanceState == null)
             CheckBundles();
 
-        SharedPreferences registration;
-        registration = getApplicationContext().getSharedPreferences("my_firebase_id", MODE_PRIVATE);
+        SharedPreferences registration = getApplicationContext().getSharedPreferences("my_firebase_id", MODE_PRIVATE);
         // Logs only whether a registration id is stored, not the id itself.
         Log.e("Firebase" ," : "+(registration.getString("regId",null) != null));
 
@@ -95,13 +93,6 @@ public class BottomNavigationActivity extends AppCompatActivity implements
                     case R.id.nav_OverView:
                         if (dashboardFrag == null)
                             dashboardFrag = new Dashboard();
-
-                        try {
-                            if(dashboardFrag.accountDetailsVisible) {
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                         fm.beginTransaction().hide(activeFrag).show(dashboardFrag).commit();
                         activeFrag = dashboardFrag;
                         return true;
@@ -156,14 +147,13 @@ public class BottomNavigationActivity extends AppCompatActivity implements
 
                     if (targetActivity.equalsIgnoreCase("Transaction") || targetActivity.equalsIgnoreCase("Transactions")) {
                         Log.e("TarAct in BD -> ", String.valueOf(targetActivity));
-                        MyActivity MyActivityFrag = new MyActivity();
-                        Bundle args_array = new Bundle();
-                        String response = "all";
-                        args_array.putString("transactiontype", response);
-                        MyActivityFrag.setArguments(args_array);
+                        MyActivity myActivityFrag = new MyActivity();
+                        Bundle args = new Bundle();
+                        args.putString("transactiontype", "all");
+                        myActivityFrag.setArguments(args);
                         // Shown over the overview (added next, hidden by this transaction); back returns to it.
-                        fm.beginTransaction().add(R.id.main_container, MyActivityFrag, "5").hide(dashboardFrag).commit();
-                        activeFrag = MyActivityFrag;
+                        fm.beginTransaction().add(R.id.main_container, myActivityFrag, "5").hide(dashboardFrag).commit();
+                        activeFrag = myActivityFrag;
                         seletedTabID = 0;
                     } else if (targetActivity.equalsIgnoreCase("Survey") || targetActivity.equalsIgnoreCase("Surveys")) {
                         // A survey needs both the transaction id and the questions; otherwise only

@@ -36,10 +36,10 @@ import java.util.List;
  * there and zooms to that branch.
  */
 public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranchesAdapterRecycler.ViewHolder> {
-    MapView __mapView;
+    MapView mapView;
     SharedPreferences sp;
     String brnch;
-    private List<OurBranche> OurBranches;
+    private List<OurBranche> ourBranches;
     private Context activity;
     int previous_position = 0;
     /**
@@ -49,10 +49,10 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
     double lat = 0, lng = 0;
 
 
-    public OurBranchesAdapterRecycler(List<OurBranche> OurBranches, Context activity, MapView __mapView, SharedPreferences sp) {
-        this.OurBranches = OurBranches;
+    public OurBranchesAdapterRecycler(List<OurBranche> ourBranches, Context activity, MapView mapView, SharedPreferences sp) {
+        this.ourBranches = ourBranches;
         this.activity = activity;
-        this.__mapView = __mapView;
+        this.mapView = mapView;
         this.sp = sp;
     }
 
@@ -71,7 +71,7 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final OurBranche branche = OurBranches.get(position);
+        final OurBranche branche = ourBranches.get(position);
         String distance = branche.getDistance();
 
         Location branchMarkerPoint = new Location("");
@@ -91,10 +91,10 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
         lng = Double.parseDouble(branche.getLongitude());
 
         // Title and coordinates of this row's branch
-        final String[] strings = new String[]{branche.getBranchTitle(), String.valueOf(lat), String.valueOf(lng)};
+        final String[] titleAndCoordinates = new String[]{branche.getBranchTitle(), String.valueOf(lat), String.valueOf(lng)};
         String bannerURL = branche.getImg().replaceAll(" ", "%20");
         Log.d("bannerimg : ", bannerURL);
-        holder.mapView = __mapView;
+        holder.mapView = mapView;
         try {
             RequestOptions requestOptions =
                     new RequestOptions().placeholder(R.drawable.progress_animation).error(R.drawable.ic_logo_primary);
@@ -107,10 +107,10 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
         if (branche.isOpen()) {
             holder.statusIV.setImageResource(R.color.Green);
         }
-        // The coordinates come from strings, fixed at bind time, so later binds changing lat/lng
-        // do not affect this row's navigation.
+        // The coordinates come from titleAndCoordinates, fixed at bind time, so later binds
+        // changing lat/lng do not affect this row's navigation.
         holder.navigationIV.setOnClickListener(view -> new CommonFunctions().OpenGoogleMaps(activity.getApplicationContext(),
-                Double.parseDouble(strings[1]), Double.parseDouble(strings[2]), strings[0]));
+                Double.parseDouble(titleAndCoordinates[1]), Double.parseDouble(titleAndCoordinates[2]), titleAndCoordinates[0]));
         // An effectively final copy, because distance is reassigned above and a lambda cannot
         // capture it.
         String dt = distance;
@@ -118,21 +118,21 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
         holder.detailsIV.setOnClickListener(view -> activity.startActivity(new Intent(activity.getApplicationContext(), BranchesDetails.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("branchDetail", branche).putExtra("dist", dt)));
 
         holder._cardView.setOnClickListener(view -> {
-            if (Double.parseDouble(strings[1]) != 0 && Double.parseDouble(strings[2]) != 0) {
+            if (Double.parseDouble(titleAndCoordinates[1]) != 0 && Double.parseDouble(titleAndCoordinates[2]) != 0) {
                 // The MapView lifecycle is driven by hand: onCreate before getMapAsync, onResume
                 // after. Markers are never cleared, so each tap adds another.
                 holder.mapView.onCreate(null);
                 holder.mapView.getMapAsync(map -> {
-                    double destlat = Double.parseDouble(strings[1]);
-                    double destlong = Double.parseDouble(strings[2]);
+                    double destlat = Double.parseDouble(titleAndCoordinates[1]);
+                    double destlong = Double.parseDouble(titleAndCoordinates[2]);
                     LatLng latLng = new LatLng(destlat, destlong);
                     MarkerOptions options = new MarkerOptions().position(latLng).title(branche.getBranchTitle());
                     map.addMarker(options);
 
 
                     float zoom = 16.0F;
-                    // Math.max(1, 2) is 2, so the camera move lasts 2 ms.
-                    int duration = Math.max(1, 2);
+                    // The camera move lasts 2 ms.
+                    int duration = 2;
 
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom), duration, new GoogleMap.CancelableCallback() {
 
@@ -150,9 +150,9 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
         });
         //ANIMATION CREATED
 
-        Animation startRotateAnimation = AnimationUtils.loadAnimation(activity, R.anim.fadein);
+        Animation fadeInAnimation = AnimationUtils.loadAnimation(activity, R.anim.fadein);
         // The fade-in replays on every bind, including rebinds of rows already seen.
-        holder._cardView.startAnimation(startRotateAnimation);
+        holder._cardView.startAnimation(fadeInAnimation);
         //End Animation
 
         if (position > previous_position)
@@ -169,7 +169,7 @@ public class OurBranchesAdapterRecycler extends RecyclerView.Adapter<OurBranches
     @Override
     public int getItemCount() {
 
-        return OurBranches.size();
+        return ourBranches.size();
     }
 
 
