@@ -166,8 +166,8 @@ public class BrandDetailVC extends AppCompatActivity {
                 file = "nusret.pdf";
         }
 
-        // Target 5 with a file name as "url" is what TermsAboutPP receives for menus.
+        // TARGET_PDF with a file name as "url" is what TermsAboutPP receives for menus.
         startActivity(new Intent(this, TermsAboutPP.class)
-                .putExtra("target", 5).putExtra("title", brandName).putExtra("url",file));
+                .putExtra("target", TermsAboutPP.TARGET_PDF).putExtra("title", brandName).putExtra("url",file));
     }
 }

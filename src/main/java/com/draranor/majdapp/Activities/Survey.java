@@ -158,7 +158,7 @@ public class Survey extends AppCompatActivity {
 
 
             @Override
-            public void onResponse(String response1) {
+            public void onResponse(String response) {
             }
         }, new Response.ErrorListener() {
             @Override
